@@ -110,7 +110,7 @@ class LocationUpdatesService : Service(), SharedPreferences.OnSharedPreferenceCh
             // ONLINE_STATUS is stored as a Long. Only 1 shows "Online"; any other value, including
             // an unset one, shows "Offline".
             val str_online_status = MySharedPreference(this).getLong(mySharedPreference!!.ONLINE_STATUS).toInt()
-            notificationView!!.setTextViewText(com.miletransportationdriver.R.id.txt_user_name, str_user_name)
+            notificationView!!.setTextViewText(R.id.txt_user_name, str_user_name)
             // The image loads asynchronously, so the bitmap or fallback icon only changes
             // notificationView. It reaches the status bar the next time a notification is posted.
             Picasso.get().load(str_user_IMG).into(object : Target {
@@ -151,7 +151,7 @@ class LocationUpdatesService : Service(), SharedPreferences.OnSharedPreferenceCh
 
         val intent = Intent()
         val pendingIntent = PendingIntent.getActivity(this, 0, intent, 0)
-        notificationView!!.setOnClickPendingIntent(com.miletransportationdriver.R.id.ll_root, pendingIntent)
+        notificationView!!.setOnClickPendingIntent(R.id.ll_root, pendingIntent)
     }
 
     /**

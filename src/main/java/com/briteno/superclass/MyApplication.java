@@ -19,6 +19,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.briteno.pojo.DriverCarPojo;
 import com.briteno.pojo.RideDataPojo;
 import com.briteno.utils.MySharedPreference;
+import com.briteno.webservices.ApiClass;
 
 import io.fabric.sdk.android.Fabric;
 
@@ -101,7 +102,7 @@ public class MyApplication extends Application implements SharedPreferences.OnSh
             }
             try {
                 // user_id fills both query parameters.
-                mSocket = IO.socket("https://rides.example:3000/?user_id=" + user_id + "&device_id=" + user_id, opts);
+                mSocket = IO.socket(ApiClass.BASE_URL + "/?user_id=" + user_id + "&device_id=" + user_id, opts);
             } catch (URISyntaxException e) {
                 throw new RuntimeException(e);
             }

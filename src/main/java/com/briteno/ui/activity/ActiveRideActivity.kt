@@ -638,20 +638,20 @@ class ActiveRideActivity : BaseActivity(true), View.OnClickListener, OnMapReadyC
         }
 
         val origin = "$ownLatitude,$ownLongitude"
-        var dest = rideDataPojo.getPick_lat().toString() + "," + rideDataPojo.getPick_long()
+        var dest = rideDataPojo.pick_lat.toString() + "," + rideDataPojo.pick_long
         // The route goes to the pickup point until the ride reaches RIDE_START, then to the
         // drop-off point.
-        if (rideDataPojo.getRideStatus()==Constent.RIDE_START){
-            dest = rideDataPojo.getDes_lat().toString() + "," + rideDataPojo.getDes_long()
+        if (rideDataPojo.rideStatus==Constent.RIDE_START){
+            dest = rideDataPojo.des_lat.toString() + "," + rideDataPojo.des_long
         }
         var urllink =
-            "https://maps.googleapis.com/maps/api/directions/json?origin=$origin&destination=$dest&sensor=true&key=$serverKey"
+            "${ApiClass.MAPS_URL}/maps/api/directions/json?origin=$origin&destination=$dest&sensor=true&key=$serverKey"
         urllink = "$urllink&language=en&sensor=true"
         urllink = "$urllink&units=imperial"
         // The ride id is set as the request tag, so AndroidNetworking can cancel requests for that
         // ride by tag.
         AndroidNetworking.post(urllink)
-            .setTag(rideDataPojo.getRide_id())
+            .setTag(rideDataPojo.ride_id)
             .build()
             .getAsJSONObject(object : JSONObjectRequestListener {
                 override fun onResponse(response: JSONObject?) {
@@ -758,16 +758,16 @@ class ActiveRideActivity : BaseActivity(true), View.OnClickListener, OnMapReadyC
             }
 
             addressTxt!!.setTextColor(resources.getColor(R.color.black))
-            var txt="Pickup\n"+rideDataPojo.getPic_address()
-            var pos = LatLng(rideDataPojo.getPick_lat(), rideDataPojo.getPick_long())
-            if (rideDataPojo.getRideStatus()==Constent.RIDE_START){
-                txt="Destination\n"+rideDataPojo.getDes_address()
-                pos = LatLng(rideDataPojo.getDes_lat(), rideDataPojo.getDes_long())
+            var txt="Pickup\n"+rideDataPojo.pic_address
+            var pos = LatLng(rideDataPojo.pick_lat, rideDataPojo.pick_long)
+            if (rideDataPojo.rideStatus==Constent.RIDE_START){
+                txt="Destination\n"+rideDataPojo.des_address
+                pos = LatLng(rideDataPojo.des_lat, rideDataPojo.des_long)
             }
 
             addressTxt!!.text=txt
             // Every ride in the list must carry user info, or this !! throws.
-            etaTxt!!.text=rideDataPojo.getUserInfo()!!.getUserName()
+            etaTxt!!.text=rideDataPojo.userInfo!!.userName
 
             val newIconMarkerOption = MarkerOptions()
                 .position(pos)

@@ -183,7 +183,7 @@ class AddRideActivity : BaseActivity(true), View.OnClickListener {
                         } else {
                             showErrorSnackBar(
                                 ll_root,
-                                anError!!.getMessage().toString()
+                                anError!!.message.toString()
                             )
                         }
                     } else if (anError!!.errorDetail == "connectionError") {

@@ -638,7 +638,7 @@ class AddRideDestinationActivity : BaseActivity(true), View.OnClickListener, OnM
         val deslat =
             lat2.toString() + "," + long2
         val obtainPlaceUrl =
-            "https://maps.googleapis.com/maps/api/directions/json?origin=" +
+            ApiClass.MAPS_URL + "/maps/api/directions/json?origin=" +
                     LginLatString + "&destination=" + deslat + "&sensor=true&key=" + serverKey +
                     "&language=en&sensor=true"
         // Route from the driver's current position to the chosen destination; the key is appended

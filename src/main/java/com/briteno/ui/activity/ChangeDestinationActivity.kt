@@ -361,8 +361,8 @@ class ChangeDestinationActivity : BaseActivity(true), View.OnClickListener, OnMa
         // The distance is measured from the ride's pickup point to the chosen destination, not
         // from the driver's position.
         calculateDistancePB.show("Calculating Distence....")
-        val pick_lat = rideDataPojo.getPick_lat()
-        val pick_long = rideDataPojo.getPick_long()
+        val pick_lat = rideDataPojo.pick_lat
+        val pick_long = rideDataPojo.pick_long
 
         val calculated = object : DistanceCalculation.setOnDistanceCalculated {
             override fun onDistanceCalculated(distanceText: String, distanceValue: Long, isError: Boolean) {
@@ -397,7 +397,7 @@ class ChangeDestinationActivity : BaseActivity(true), View.OnClickListener, OnMa
 
         // For a free ride, a distance equal to Km_5 is still free, because the test is a strict >.
         // A free ride passes an empty price to showPriceAlert.
-        if (rideDataPojo.getFree_or_not() == 1) {
+        if (rideDataPojo.free_or_not == 1) {
             if (distanceLong > myApp.Km_5) {
                 notAnFreeRide(distanceLong)
             } else {
@@ -407,7 +407,7 @@ class ChangeDestinationActivity : BaseActivity(true), View.OnClickListener, OnMa
             // Tiers use strict >: above Km_10 gives the 10_M amount, above Km_5 the 5_M amount,
             // and otherwise the 5_L amount. A distance exactly equal to Km_10 is billed at the 5_M
             // tier. Any ride type other than "economy" or "priority" is priced "0".
-            val price: String = if (rideDataPojo.getRide_type() == "economy") {
+            val price: String = if (rideDataPojo.ride_type == "economy") {
                 if (distanceLong > myApp.Km_10) {
                     myApp.eco_10_M
                 } else if (distanceLong > myApp.Km_5) {
@@ -415,7 +415,7 @@ class ChangeDestinationActivity : BaseActivity(true), View.OnClickListener, OnMa
                 } else {
                     myApp.eco_5_L
                 }
-            } else if (rideDataPojo.getRide_type() == "priority") {
+            } else if (rideDataPojo.ride_type == "priority") {
                 if (distanceLong > myApp.Km_10) {
                     myApp.pri_10_M
                 } else if (distanceLong > myApp.Km_5) {
@@ -479,7 +479,7 @@ class ChangeDestinationActivity : BaseActivity(true), View.OnClickListener, OnMa
                         if (anError.getErrorBody().contains("Unauthenticated")) {
                             MyAlert(this@ChangeDestinationActivity).logOut("Unauthenticated", "This account use on another device, To use on this device please try to login again.")
                         } else {
-                            showErrorSnackBar(findViewById(R.id.ll_root), "" + anError.getMessage())
+                            showErrorSnackBar(findViewById(R.id.ll_root), "" + anError.message)
                         }
 
                     } else if (anError.getErrorDetail() == "connectionError") {
@@ -512,10 +512,10 @@ class ChangeDestinationActivity : BaseActivity(true), View.OnClickListener, OnMa
             override fun onClick(v: View) {
                 // Accepting writes the new destination and price into the ride, saves it into the
                 // app's list, then returns it to the caller.
-                rideDataPojo.setDes_address(destAddress)
-                rideDataPojo.setDes_lat(destLatitude)
-                rideDataPojo.setDes_long(destLongitude)
-                rideDataPojo.setRidePrice(price)
+                rideDataPojo.des_address = destAddress
+                rideDataPojo.des_lat = destLatitude
+                rideDataPojo.des_long = destLongitude
+                rideDataPojo.ridePrice = price
                 myApp.saveIntoArrayList(rideDataPojo)
                 dialog.dismiss()
 
@@ -686,14 +686,14 @@ class ChangeDestinationActivity : BaseActivity(true), View.OnClickListener, OnMa
                         // The ack's first argument is read as a Boolean. Only true switches the
                         // ride to the chosen type, clears the free flag and returns the result. An
                         // ack with no arguments does nothing.
-                        myApp.getSocket().emit("updateridetype", ownID, rideDataPojo.getCustomer_id(), rideDataPojo.getRide_id(), rideType, 0, object :
+                        myApp.getSocket().emit("updateridetype", ownID, rideDataPojo.customer_id, rideDataPojo.ride_id, rideType, 0, object :
                             Ack {
                             override fun call(vararg args: Any?) {
                                 if (args.size > 0) {
                                     if (args[0] as Boolean) {
 
-                                        rideDataPojo.setRide_type(rideType)
-                                        rideDataPojo.setFree_or_not(0)
+                                        rideDataPojo.ride_type = rideType
+                                        rideDataPojo.free_or_not = 0
                                         myApp.saveIntoArrayList(rideDataPojo)
 
                                         setResult()

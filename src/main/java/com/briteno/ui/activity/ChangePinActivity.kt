@@ -78,18 +78,18 @@ class ChangePinActivity : BaseActivity(true), View.OnClickListener, PermissionLi
 
     override fun onClick(view: View?) {
         when (view!!.id) { // click to Enter pincode in all edittext view
-            com.miletransportationdriver.R.id.CP_num1 -> enterText(current_et, "1")
-            com.miletransportationdriver.R.id.CP_num2 -> enterText(current_et, "2")
-            com.miletransportationdriver.R.id.CP_num3 -> enterText(current_et, "3")
-            com.miletransportationdriver.R.id.CP_num4 -> enterText(current_et, "4")
-            com.miletransportationdriver.R.id.CP_num5 -> enterText(current_et, "5")
-            com.miletransportationdriver.R.id.CP_num6 -> enterText(current_et, "6")
-            com.miletransportationdriver.R.id.CP_num7 -> enterText(current_et, "7")
-            com.miletransportationdriver.R.id.CP_num8 -> enterText(current_et, "8")
-            com.miletransportationdriver.R.id.CP_num9 -> enterText(current_et, "9")
-            com.miletransportationdriver.R.id.CP_num0 -> enterText(current_et, "0")
-            com.miletransportationdriver.R.id.CP_num_c -> clearText(current_et)
-            com.miletransportationdriver.R.id.CP_save -> savePin()   //click done/save button and check all edittext are fill and save pin
+            R.id.CP_num1 -> enterText(current_et, "1")
+            R.id.CP_num2 -> enterText(current_et, "2")
+            R.id.CP_num3 -> enterText(current_et, "3")
+            R.id.CP_num4 -> enterText(current_et, "4")
+            R.id.CP_num5 -> enterText(current_et, "5")
+            R.id.CP_num6 -> enterText(current_et, "6")
+            R.id.CP_num7 -> enterText(current_et, "7")
+            R.id.CP_num8 -> enterText(current_et, "8")
+            R.id.CP_num9 -> enterText(current_et, "9")
+            R.id.CP_num0 -> enterText(current_et, "0")
+            R.id.CP_num_c -> clearText(current_et)
+            R.id.CP_save -> savePin()   //click done/save button and check all edittext are fill and save pin
             img_CP_back.id -> onBackPressed()
         }
     }

@@ -124,7 +124,7 @@ class CollectPaymentActivity : BaseActivity(true), View.OnClickListener {
 
     fun getCharges() {
         getChargesPB.show("Getting the price from our server....")
-        AndroidNetworking.post(ApiClass.GetCharge)
+        AndroidNetworking.post(ApiClass.getCharge)
             .addHeaders("Accept", "application/json")
             .addHeaders("Authorization", "Bearer ${getStringFromSF(mySharedPreference.ACCESS_TOKEN)}")
             .setTag("getCharge").setPriority(Priority.LOW).build().getAsJSONObject(object : JSONObjectRequestListener {
@@ -439,7 +439,7 @@ class CollectPaymentActivity : BaseActivity(true), View.OnClickListener {
 
     private val socketBroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            intent.getStringExtra("socket_event")?.let {
+            intent.getStringExtra("socket_event")?.also {
                 when (it) {
                     "connect" -> {
                         // showDisconectMsg silences the message for one connect or disconnect

@@ -148,7 +148,7 @@ class DashboardActivity : BaseActivity(true), View.OnClickListener, OnMapReadyCa
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_dashboard)
-        getMySharedPreference().sharedPreferences.registerOnSharedPreferenceChangeListener(this)
+        mySharedPreference.sharedPreferences.registerOnSharedPreferenceChangeListener(this)
         // This receiver and gpsStatesListener live from onCreate to onDestroy. broadcastReceiver
         // is paired with onResume and onPause instead.
         registerReceiver(socketBroadcastReceiver, IntentFilter(MyApplication.str_socket_receiver))
@@ -165,15 +165,15 @@ class DashboardActivity : BaseActivity(true), View.OnClickListener, OnMapReadyCa
 
         // The stored status is restored at startup and sent to the server before the map or socket
         // listeners are set up.
-        myApp.OnlineStatus = MySharedPreference(this).getLong(getMySharedPreference().ONLINE_STATUS).toInt()
+        myApp.OnlineStatus = MySharedPreference(this).getLong(mySharedPreference.ONLINE_STATUS).toInt()
         if (myApp.OnlineStatus == 1) {
             sb_online_offline_status.isChecked = true
             txt_online_status.text = "online"
-            getMySharedPreference().putLong(getMySharedPreference().ONLINE_STATUS, 1)
+            mySharedPreference.putLong(mySharedPreference.ONLINE_STATUS, 1)
         } else {
             sb_online_offline_status.isChecked = false
             txt_online_status.text = "offline"
-            getMySharedPreference().putLong(getMySharedPreference().ONLINE_STATUS, 0)
+            mySharedPreference.putLong(mySharedPreference.ONLINE_STATUS, 0)
         }
         onlineOrOffline(ownID, myApp.OnlineStatus)
         checkLocationPermission()
@@ -190,7 +190,7 @@ class DashboardActivity : BaseActivity(true), View.OnClickListener, OnMapReadyCa
         myApp = application as MyApplication
         myApp.isInRideRequest = false
         // USER_DATA must hold valid JSON, or creating the JSONObject throws.
-        userProfileJson = JSONObject(getStringFromSF(getMySharedPreference().USER_DATA))
+        userProfileJson = JSONObject(getStringFromSF(mySharedPreference.USER_DATA))
         getData()
 
         lastRideProgressBar = MyProgressBar(this)
@@ -275,11 +275,11 @@ class DashboardActivity : BaseActivity(true), View.OnClickListener, OnMapReadyCa
                             updatedailytime(newTime)
                         }
                     }
-                    getMySharedPreference().putLong(getMySharedPreference().ONLINE_STATUS, 1)
+                    mySharedPreference.putLong(mySharedPreference.ONLINE_STATUS, 1)
                 } else {
                     txt_online_status.text = "offline"
                     myApp.OnlineStatus = 0
-                    getMySharedPreference().putLong(getMySharedPreference().ONLINE_STATUS, 0)
+                    mySharedPreference.putLong(mySharedPreference.ONLINE_STATUS, 0)
                 }
                 onlineOrOffline(ownID, myApp.OnlineStatus)
             } else {
@@ -342,7 +342,7 @@ class DashboardActivity : BaseActivity(true), View.OnClickListener, OnMapReadyCa
 
     override fun onResume() {
         super.onResume()
-        userProfileJson = JSONObject(getStringFromSF(getMySharedPreference().USER_DATA))
+        userProfileJson = JSONObject(getStringFromSF(mySharedPreference.USER_DATA))
         setUi()
         if (!myApp.socket.connected())
             myApp.socket.connect()
@@ -564,7 +564,7 @@ class DashboardActivity : BaseActivity(true), View.OnClickListener, OnMapReadyCa
     }
 
     fun getData() {
-        ownID = getStringFromSF(getMySharedPreference().USER_ID)
+        ownID = getStringFromSF(mySharedPreference.USER_ID)
     }
 
     fun onlineOrOffline(user_id: String, onlineStatus: Int) {
@@ -591,7 +591,7 @@ class DashboardActivity : BaseActivity(true), View.OnClickListener, OnMapReadyCa
             .setTag("getNearByDriver")
             .setPriority(Priority.HIGH)
             .addHeaders("Accept", "application/json")
-            .addHeaders("Authorization", "Bearer " + getStringFromSF(getMySharedPreference().ACCESS_TOKEN))
+            .addHeaders("Authorization", "Bearer " + getStringFromSF(mySharedPreference.ACCESS_TOKEN))
             .addBodyParameter("latitude", ownLatitude.toString())
             .addBodyParameter("longitude", ownLongitude.toString())
         lastRideProgressBar.show("Loading....")
@@ -737,7 +737,7 @@ class DashboardActivity : BaseActivity(true), View.OnClickListener, OnMapReadyCa
 
     override fun onDestroy() {
         super.onDestroy()
-        getMySharedPreference().sharedPreferences.unregisterOnSharedPreferenceChangeListener(this)
+        mySharedPreference.sharedPreferences.unregisterOnSharedPreferenceChangeListener(this)
         if (currentNativeAd != null) currentNativeAd!!.destroy()
         stopSocketListener()
         offSocketEvent()
@@ -949,15 +949,15 @@ class DashboardActivity : BaseActivity(true), View.OnClickListener, OnMapReadyCa
         sb_online_offline_status.setOnCheckedChangeListener(null)
         // Any stored value other than 1 counts as offline and is written back as 0. The same
         // handling appears in onCreate.
-        myApp.OnlineStatus = MySharedPreference(this).getLong(getMySharedPreference().ONLINE_STATUS).toInt()
+        myApp.OnlineStatus = MySharedPreference(this).getLong(mySharedPreference.ONLINE_STATUS).toInt()
         if (myApp.OnlineStatus == 1) {
             sb_online_offline_status.isChecked = true
             txt_online_status.text = "online"
-            getMySharedPreference().putLong(getMySharedPreference().ONLINE_STATUS, 1)
+            mySharedPreference.putLong(mySharedPreference.ONLINE_STATUS, 1)
         } else {
             sb_online_offline_status.isChecked = false
             txt_online_status.text = "offline"
-            getMySharedPreference().putLong(getMySharedPreference().ONLINE_STATUS, 0)
+            mySharedPreference.putLong(mySharedPreference.ONLINE_STATUS, 0)
         }
         sb_online_offline_status.setOnCheckedChangeListener(this)
     }

@@ -140,7 +140,7 @@ class GetRideActivity : BaseActivity(true), View.OnClickListener, OnMapReadyCall
         requestFrom = intent.getStringExtra(Constent.RIDE_REQUEST_FROM)
         myApp = application as MyApplication
         acceptRidePB = MyProgressBar(this)
-        ownID = getStringFromSF(getMySharedPreference().USER_ID)
+        ownID = getStringFromSF(mySharedPreference.USER_ID)
         animateMarker = AnimateMarker()
         // Marking the animator as finished makes the first location update animate directly
         // instead of being queued.
@@ -184,75 +184,75 @@ class GetRideActivity : BaseActivity(true), View.OnClickListener, OnMapReadyCall
         customerinfo =
             JsonParsingMethod.getStringFromJSONObject(rideRequestData, "customerinfo")
 
-        rideDataPojo.setUser_id(
+        rideDataPojo.user_id = (
             JsonParsingMethod.getStringFromJSONObject(
                 rideRequestData,
                 "user_id"
             )
         )
-        rideDataPojo.setRide_id(
+        rideDataPojo.ride_id = (
             JsonParsingMethod.getStringFromJSONObject(
                 rideRequestData,
                 "ride_id"
             )
         )
-        rideDataPojo.setCustomer_id(
+        rideDataPojo.customer_id = (
             JsonParsingMethod.getStringFromJSONObject(
                 rideRequestData,
                 "customer_id"
             )
         )
-        rideDataPojo.setPick_lat(
+        rideDataPojo.pick_lat = (
             JsonParsingMethod.getStringFromJSONObject(
                 rideRequestData,
                 "pick_lat"
             ).toDouble()
         )
-        rideDataPojo.setPick_long(
+        rideDataPojo.pick_long = (
             JsonParsingMethod.getStringFromJSONObject(
                 rideRequestData,
                 "pick_long"
             ).toDouble()
         )
-        rideDataPojo.setDes_lat(
+        rideDataPojo.des_lat = (
             JsonParsingMethod.getStringFromJSONObject(
                 rideRequestData,
                 "des_lat"
             ).toDouble()
         )
-        rideDataPojo.setDes_long(
+        rideDataPojo.des_long = (
             JsonParsingMethod.getStringFromJSONObject(
                 rideRequestData,
                 "des_long"
             ).toDouble()
         )
-        rideDataPojo.setPic_address(
+        rideDataPojo.pic_address = (
             JsonParsingMethod.getStringFromJSONObject(
                 rideRequestData,
                 "pic_address"
             )
         )
-        rideDataPojo.setDes_address(
+        rideDataPojo.des_address = (
             JsonParsingMethod.getStringFromJSONObject(
                 rideRequestData,
                 "des_address"
             )
         )
-        rideDataPojo.setRide_type(
+        rideDataPojo.ride_type = (
             JsonParsingMethod.getStringFromJSONObject(
                 rideRequestData,
                 "ride_type"
             )
         )
-        rideDataPojo.setFree_or_not(
+        rideDataPojo.free_or_not = (
             JsonParsingMethod.getStringFromJSONObject(
                 rideRequestData,
                 "free_or_not"
             ).toInt()
         )
-        rideCategory = rideDataPojo.getRide_type()
-        rideDataPojo.setRideStatus(Constent.RIDE_REQUESTED)
-        rideType = rideDataPojo.getFree_or_not()
+        rideCategory = rideDataPojo.ride_type
+        rideDataPojo.rideStatus = Constent.RIDE_REQUESTED
+        rideType = rideDataPojo.free_or_not
 
         val customerinfoJSON = JSONObject(customerinfo)
         val userInfo = RideDataPojo.UserInfo()
@@ -269,7 +269,7 @@ class GetRideActivity : BaseActivity(true), View.OnClickListener, OnMapReadyCall
             JsonParsingMethod.getStringFromJSONObject(customerinfoJSON, "friendly_rating")
         userInfo.profile_pic =
             JsonParsingMethod.getStringFromJSONObject(customerinfoJSON, "profile_pic")
-        rideDataPojo.setUserInfo(userInfo)
+        rideDataPojo.userInfo = userInfo
         // The price comes from customerinfo, not from the top-level request. "N$ " is prepended as
         // is.
         txt_price.text = "N$ " + JsonParsingMethod.getStringFromJSONObject(
@@ -320,7 +320,7 @@ class GetRideActivity : BaseActivity(true), View.OnClickListener, OnMapReadyCall
         }
 
         val rideInfo =
-            "From : " + rideDataPojo.getPic_address() + "\nTo:" + rideDataPojo.getDes_address()
+            "From : " + rideDataPojo.pic_address + "\nTo:" + rideDataPojo.des_address
 
         map_get_ride_info.text = rideInfo
 
@@ -337,9 +337,9 @@ class GetRideActivity : BaseActivity(true), View.OnClickListener, OnMapReadyCall
 
         mMap = googleMap
 
-        setMarker(LatLng(rideDataPojo.getPick_lat(), rideDataPojo.getPick_long()), R.drawable
+        setMarker(LatLng(rideDataPojo.pick_lat, rideDataPojo.pick_long), R.drawable
             .ic_source_marker)
-        setMarker(LatLng(rideDataPojo.getDes_lat(), rideDataPojo.getDes_long()), R.drawable
+        setMarker(LatLng(rideDataPojo.des_lat, rideDataPojo.des_long), R.drawable
             .ic_dest_marker)
 
 
@@ -363,7 +363,7 @@ class GetRideActivity : BaseActivity(true), View.OnClickListener, OnMapReadyCall
                     // Event arguments are driver id, ride id, "1" for accept or "0" for reject,
                     // and the raw customerinfo JSON string.
                     myApp.getSocket().emit(
-                        "acceptorrejectride", ownID, rideDataPojo.getRide_id(), "1",
+                        "acceptorrejectride", ownID, rideDataPojo.ride_id, "1",
                         customerinfo, Ack {
                             // An empty ack is ignored, so the progress bar stays up. A first ack
                             // element that is not a Boolean throws ClassCastException.
@@ -371,9 +371,9 @@ class GetRideActivity : BaseActivity(true), View.OnClickListener, OnMapReadyCall
                                 if (it[0] as Boolean) {
                                     val customerinfoJSON = JSONObject(customerinfo)
                                     val rideCreateAt = utils.getCurrentTime()
-                                    rideDataPojo.setRideCreateAt(rideCreateAt)
-                                    rideDataPojo.setRideStatus(Constent.RIDE_ACCEPT)
-                                    rideDataPojo.setRidePrice(
+                                    rideDataPojo.rideCreateAt = rideCreateAt
+                                    rideDataPojo.rideStatus = Constent.RIDE_ACCEPT
+                                    rideDataPojo.ridePrice = (
                                         JsonParsingMethod
                                             .getStringFromJSONObject(customerinfoJSON, "ridePrice")
                                     )
@@ -423,7 +423,7 @@ class GetRideActivity : BaseActivity(true), View.OnClickListener, OnMapReadyCall
             map_get_ride_reject.id -> {
                 if (myApp.getSocket().connected()) {
                     myApp.getSocket().emit(
-                        "acceptorrejectride", ownID, rideDataPojo.getRide_id(), "0",
+                        "acceptorrejectride", ownID, rideDataPojo.ride_id, "0",
                         customerinfo, Ack {
                             if (it.isNotEmpty()) {
                                 if (it[0] as Boolean) {

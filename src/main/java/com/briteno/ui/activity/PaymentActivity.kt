@@ -95,12 +95,12 @@ class PaymentActivity : BaseActivity(true), View.OnClickListener {
                                         var toggle = false
                                         val myView1 = LayoutInflater.from(this@PaymentActivity).inflate(R.layout.driver_account_info, null)
                                         val show_full_info_click = myView1.findViewById<LinearLayout>(R.id.show_full_info_click)
-                                        val show_full_info = myView1.findViewById<LinearLayout>(com.miletransportationdriver.R.id.show_full_info)
-                                        val txt_date = myView1.findViewById<TextView>(com.miletransportationdriver.R.id.txt_date)
-                                        val txt_total_ride = myView1.findViewById<TextView>(com.miletransportationdriver.R.id.txt_total_ride)
+                                        val show_full_info = myView1.findViewById<LinearLayout>(R.id.show_full_info)
+                                        val txt_date = myView1.findViewById<TextView>(R.id.txt_date)
+                                        val txt_total_ride = myView1.findViewById<TextView>(R.id.txt_total_ride)
                                         val txt_escorting = myView1.findViewById<TextView>(R.id.txt_escorting)
                                         val txt_total_earn = myView1.findViewById<TextView>(R.id.txt_total_earn)
-                                        val txt_by_case = myView1.findViewById<TextView>(com.miletransportationdriver.R.id.txt_by_case)
+                                        val txt_by_case = myView1.findViewById<TextView>(R.id.txt_by_case)
                                         val txt_ny_online = myView1.findViewById<TextView>(R.id.txt_ny_online)
                                         txt_date.text = ondate
                                         txt_total_ride.text = total_ride

@@ -58,7 +58,7 @@ class YourHikeActivity : BaseActivity(false), View.OnClickListener {
     fun getRidehistory() {
         // Dismissed in both onResponse and onError, so every outcome closes it.
         ridHistoryProgressbar.show("")
-        var userDetails = getMySharedPreference().ACCESS_TOKEN
+        var userDetails = mySharedPreference.ACCESS_TOKEN
         var accesToken = getStringFromSF(userDetails)
         AndroidNetworking.post(ApiClass.getridehistory)
             .setTag("getridehistory")

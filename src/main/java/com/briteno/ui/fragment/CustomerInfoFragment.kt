@@ -78,7 +78,7 @@ class CustomerInfoFragment : Fragment() {
         // defaults.
         if (myApp.rideDataList.size > 0) {
             val ridePojo = myApp.rideDataList[0]
-            ridePojo.setChecked(true)
+            ridePojo.checked = true
             setUi(ridePojo)
         }
 
@@ -315,7 +315,7 @@ class CustomerInfoFragment : Fragment() {
         } else {
             // The removed ride may have been the selected one, so the first remaining ride becomes
             // selected and is shown.
-            myApp.rideDataList[0].setChecked(true)
+            myApp.rideDataList[0].checked = true
             notifyCustomerData()
             setUi(myApp.rideDataList[0])
         }
@@ -354,7 +354,7 @@ class CustomerInfoFragment : Fragment() {
         val position = myApp.getRideDataPostion(ridePojo)
         val holder =
             requireView().findViewById<RecyclerView>(R.id.rv_user_info).findViewHolderForLayoutPosition(position)
-        holder!!.itemView.findViewById<TextView>(com.miletransportationdriver.R.id.txt_user_name).performClick()
+        holder!!.itemView.findViewById<TextView>(R.id.txt_user_name).performClick()
         requireView().findViewById<LinearLayout>(R.id.user_info_start_ride).performClick()
     }
 
@@ -415,7 +415,7 @@ class CustomerInfoFragment : Fragment() {
                             // This needs the ride's row to be laid out. For a row that is off
                             // screen, findViewHolderForLayoutPosition returns null and the !!
                             // throws.
-                            holder!!.itemView.findViewById<TextView>(com.miletransportationdriver.R.id.txt_user_name).performClick()
+                            holder!!.itemView.findViewById<TextView>(R.id.txt_user_name).performClick()
 
                         }
                     }
@@ -483,7 +483,7 @@ class CustomerInfoFragment : Fragment() {
                     val position = myApp.getRideDataPostion(rideDataPojo)
                     val holder = requireView().findViewById<RecyclerView>(R.id.rv_user_info)
                         .findViewHolderForLayoutPosition(position)
-                    holder!!.itemView.findViewById<TextView>(com.miletransportationdriver.R.id.txt_user_name).performClick()
+                    holder!!.itemView.findViewById<TextView>(R.id.txt_user_name).performClick()
                 }
 
                 override fun onError(anError: ANError?) {

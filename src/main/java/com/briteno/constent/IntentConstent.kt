@@ -1,0 +1,5 @@
+package com.briteno.constent
+
+object IntentConstent {
+    const val RIDE_HISTORY_DATA = "RIDE_HISTORY_DATA"
+}

@@ -1,0 +1,7 @@
+package com.briteno.utils
+
+/** Result of Utils.CheckMultiplePermisions. */
+interface PermissionListner {
+    fun OnPermissionGranted()
+    fun OnPermsionDenied()
+}

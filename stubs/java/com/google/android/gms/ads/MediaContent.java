@@ -1,0 +1,5 @@
+// Stand-in for the Mobile Ads SDK's MediaContent.
+package com.google.android.gms.ads;
+
+public interface MediaContent {
+}
