@@ -19,6 +19,7 @@ import com.briteno.ui.activity.ChangePinActivity;
 import com.briteno.ui.activity.DashboardActivity;
 import com.briteno.utils.Constent;
 import com.briteno.utils.MySharedPreference;
+import com.github.nkzawa.socketio.client.IO;
 import com.github.nkzawa.socketio.client.Socket;
 import com.squareup.picasso.PicassoProvider;
 
@@ -61,13 +62,23 @@ public abstract class JobTestBase {
                 Manifest.permission.CAMERA);
     }
 
-    /** Each test's application has its own socket; close it so no old app hears later events. */
+    /**
+     * Each test's application has its own socket; close it without a last disconnect event, so no
+     * old app hears later events or posts to the next test's main looper.
+     */
     @After
     public void closeSocket() throws Exception {
         Field field = MyApplication.class.getDeclaredField("mSocket");
         field.setAccessible(true);
         Socket socket = (Socket) field.get(app);
-        if (socket != null) socket.disconnect();
+        if (socket != null) {
+            socket.off();
+            socket.disconnect();
+        }
+        // IO keeps one Manager (and its Socket, with every listener) per host for the JVM: forget it.
+        Field managers = IO.class.getDeclaredField("managers");
+        managers.setAccessible(true);
+        ((java.util.Map<?, ?>) managers.get(null)).clear();
     }
 
     /** Signs in over the server's login as LoginActivity does, and stores what it stores. */

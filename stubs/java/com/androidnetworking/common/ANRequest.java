@@ -114,15 +114,14 @@ public class ANRequest {
         new Handler(Looper.getMainLooper()).post(() -> done.call(value));
     }
 
+    // What both builders share; the priority only orders requests in the library, so it is not kept.
     @SuppressWarnings("unchecked")
-    public static class PostRequestBuilder<T extends PostRequestBuilder> {
-        private final String url;
-        private final Headers.Builder headers = new Headers.Builder();
-        private final FormBody.Builder form = new FormBody.Builder();
-        private Object tag;
-        private Priority priority = Priority.MEDIUM;
+    abstract static class Builder<T extends Builder> {
+        final String url;
+        final Headers.Builder headers = new Headers.Builder();
+        Object tag;
 
-        public PostRequestBuilder(String url) {
+        Builder(String url) {
             this.url = url;
         }
 
@@ -132,13 +131,21 @@ public class ANRequest {
         }
 
         public T setPriority(Priority priority) {
-            this.priority = priority;
             return (T) this;
         }
 
         public T addHeaders(String key, String value) {
             if (key != null && value != null) headers.add(key, value);
             return (T) this;
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public static class PostRequestBuilder<T extends PostRequestBuilder> extends Builder<T> {
+        private final FormBody.Builder form = new FormBody.Builder();
+
+        public PostRequestBuilder(String url) {
+            super(url);
         }
 
         public T addBodyParameter(String key, String value) {
@@ -152,30 +159,11 @@ public class ANRequest {
     }
 
     @SuppressWarnings("unchecked")
-    public static class MultiPartBuilder<T extends MultiPartBuilder> {
-        private final String url;
-        private final Headers.Builder headers = new Headers.Builder();
+    public static class MultiPartBuilder<T extends MultiPartBuilder> extends Builder<T> {
         private final MultipartBody.Builder multipart = new MultipartBody.Builder().setType(MultipartBody.FORM);
-        private Object tag;
-        private Priority priority = Priority.MEDIUM;
 
         public MultiPartBuilder(String url) {
-            this.url = url;
-        }
-
-        public T setTag(Object tag) {
-            this.tag = tag;
-            return (T) this;
-        }
-
-        public T setPriority(Priority priority) {
-            this.priority = priority;
-            return (T) this;
-        }
-
-        public T addHeaders(String key, String value) {
-            if (key != null && value != null) headers.add(key, value);
-            return (T) this;
+            super(url);
         }
 
         public T addMultipartParameter(String key, String value) {

@@ -140,7 +140,7 @@ public class MyApplication extends Application implements SharedPreferences.OnSh
                 .on("onactivateanddeactivate", new Emitter.Listener() {
                     @Override
                     public void call(Object... args) {
-                        Toast.makeText(MyApplication.this, args[0].toString(), Toast.LENGTH_SHORT).show();
+                        new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> Toast.makeText(MyApplication.this, args[0].toString(), Toast.LENGTH_SHORT).show());
                         try {
                             JSONObject obj = new JSONObject(args[0].toString());
                             // activate_status is stored only for this user's events, but the

@@ -36,8 +36,7 @@ class MyAlert(private val activity: Activity?) {
         val preference = MySharedPreference(activity)
         preference.sharedPreferences.edit()
             .remove(preference.ACCESS_TOKEN)
-            .remove(preference.USER_DATA)
-            .remove(preference.USER_ID)
+            .remove(preference.USER_ID)   // USER_DATA stays: LocationUpdatesService reads it on every change
             .apply()
         activity.startActivity(
             Intent(activity, LoginActivity::class.java)

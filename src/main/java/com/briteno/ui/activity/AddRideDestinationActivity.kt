@@ -197,6 +197,7 @@ class AddRideDestinationActivity : BaseActivity(true), View.OnClickListener, OnM
         if (setPickup.tag == "request hike") {
             val setPickup = findViewById<TextView>(R.id.map_set_pickup)
             setPickup.tag = "destination"
+            setPickup.text = "Set Destination"
             val setPickupParent = findViewById<LinearLayout>(R.id.map_set_pickup_parent)
             setPickupParent.visibility = View.VISIBLE
             destLat = 0.0

@@ -192,6 +192,7 @@ class ChangePinActivity : BaseActivity(true), View.OnClickListener, PermissionLi
             val str = editText.text.toString().trim { it <= ' ' }
             if (str.length > 0)
                 editText.text.delete(str.length - 1, str.length)
+            else if (currentPin > 0) pinArrayList[currentPin - 1].text.clear()
             currentPin--
             if (currentPin < 0) {
                 currentPin = 0

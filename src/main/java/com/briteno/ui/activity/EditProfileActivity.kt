@@ -108,6 +108,12 @@ class EditProfileActivity : BaseActivity(true), View.OnClickListener {
         }
         // A stored "null" is shown as an empty field.
         edit_profile_secondary_no.setText(if (JsonParsingMethod.getStringFromJSONObject(userProfileJson, "secondary_number").equals("null", ignoreCase = true)) "" else JsonParsingMethod.getStringFromJSONObject(userProfileJson, "secondary_number"))
+        // the secondary number is stored as "<country code> <number>" too (see updateProfile)
+        val secondaryList = JsonParsingMethod.getStringFromJSONObject(userProfileJson, "secondary_number").split(" ")
+        if (secondaryList.size >= 2) {
+            edit_profile_secondary_no.setText(secondaryList[1])
+            ep_ccp.setCountryForPhoneCode(secondaryList[0].replace("+", "").toInt())
+        }
 
 
     }
