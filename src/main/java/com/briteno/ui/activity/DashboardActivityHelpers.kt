@@ -114,9 +114,9 @@ class SocketBroadcastReceiver(private val activity: DashboardActivity) : Broadca
                 }
             }
             "selfdisconnect" -> {
+                // LocationUpdatesService, bound by this screen, reconnects; a second disconnect and
+                // connect here would leave the server a stale session of this driver.
                 activity.showDisconectMsg = false
-                activity.myApp.socket.disconnect()
-                activity.myApp.socket.connect()
             }
             "onactivateanddeactivate" -> {
                 if (activity.getStringFromSF(activity.mySharedPreference.ACTIVATE_STATUS) == "0") {
