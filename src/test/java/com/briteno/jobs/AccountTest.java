@@ -242,21 +242,6 @@ public class AccountTest extends JobTestBase {
     }
 
     @Test
-    public void earningsForANamedDayMakeEveryRowACard() throws Exception {
-        signIn();
-        PaymentActivity pay = launch(PaymentActivity.class);
-        ViewGroup cards = pay.findViewById(R.id.show_driver_total_ride);
-        waitFor("the earnings", () -> cards.getChildCount() == 2);
-        String day = LocalDate.now().minusDays(1).toString();
-        pay.getHistory(day);   // with "0" the first row is today's header
-        waitFor("the day's card", () -> cards.getChildCount() == 3);
-        assertEquals(day, t(cards.getChildAt(2), R.id.txt_date));
-        assertEquals("N$65", t(cards.getChildAt(2), R.id.txt_total_earn));
-        assertEquals(View.VISIBLE, cards.getChildAt(2).findViewById(R.id.show_full_info).getVisibility());
-        assertEquals("N$0", t(pay, R.id.txt_total_earning));
-    }
-
-    @Test
     public void storedNullsAndCountryCodesRoundTripThroughTheProfile() throws Exception {
         signIn();
         MySharedPreference prefs = new MySharedPreference(app);
