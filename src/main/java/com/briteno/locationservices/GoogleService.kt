@@ -9,7 +9,6 @@ import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Bundle
 import android.os.IBinder
-import android.util.Log
 import androidx.core.content.ContextCompat
 
 /**
@@ -54,37 +53,15 @@ class GoogleService : Service(), LocationListener {
 
     private fun requestUpdates() {
         for (provider in providers()) {
-            try {
-                locationManager!!.requestLocationUpdates(provider, MIN_TIME_MS, MIN_DISTANCE_M, this)
-                requested = true
-            } catch (e: SecurityException) {
-                Log.e(TAG, "location permission missing for $provider", e)
-            } catch (e: IllegalArgumentException) {
-                Log.e(TAG, "no provider $provider", e)
-            }
+            locationManager!!.requestLocationUpdates(provider, MIN_TIME_MS, MIN_DISTANCE_M, this)
+            requested = true
         }
     }
 
-    private fun lastKnownLocation(): Location? {
-        var best: Location? = null
-        for (provider in providers()) {
-            val location = try {
-                locationManager!!.getLastKnownLocation(provider)
-            } catch (e: SecurityException) {
-                null
-            } ?: continue
-            if (best == null || location.time > best.time) best = location
-        }
-        return best
-    }
+    private fun lastKnownLocation(): Location? =
+        providers().mapNotNull { locationManager!!.getLastKnownLocation(it) }.maxByOrNull { it.time }
 
     override fun onLocationChanged(location: Location) {
-        // A network fix is dropped while GPS fixes keep coming: it is coarser.
-        val last = lastFix
-        if (location.provider != LocationManager.GPS_PROVIDER && last != null &&
-            last.provider == LocationManager.GPS_PROVIDER && location.time - last.time < 2 * MIN_TIME_MS) {
-            return
-        }
         lastFix = location
         broadcast(location)
     }
@@ -111,7 +88,6 @@ class GoogleService : Service(), LocationListener {
 
     companion object {
         const val str_receiver = "com.briteno.locationservices.GoogleService.receiver"
-        private const val TAG = "GoogleService"
         private const val MIN_TIME_MS = 3000L
         private const val MIN_DISTANCE_M = 0f
     }
