@@ -88,44 +88,20 @@ final class Geo {
         JsonObject polyline = new JsonObject();
         polyline.addProperty("points", line);
 
-        JsonObject step = new JsonObject();
-        step.add("distance", distance);
-        step.add("duration", duration);
-        step.add("start_location", latLng(from));
-        step.add("end_location", latLng(to));
-        step.add("polyline", polyline);
-        step.addProperty("travel_mode", "DRIVING");
-        step.addProperty("html_instructions", "Head to the destination");
-        JsonArray steps = new JsonArray();
-        steps.add(step);
-
         JsonObject leg = new JsonObject();
         leg.add("distance", distance);
         leg.add("duration", duration);
-        leg.add("start_location", latLng(from));
-        leg.add("end_location", latLng(to));
-        leg.addProperty("start_address", origin);
-        leg.addProperty("end_address", destination);
-        leg.add("steps", steps);
+        leg.add("steps", new JsonArray());
         JsonArray legs = new JsonArray();
         legs.add(leg);
 
         JsonObject route = new JsonObject();
         route.add("overview_polyline", polyline);
         route.add("legs", legs);
-        route.addProperty("summary", "Straight route");
         JsonArray routes = new JsonArray();
         routes.add(route);
-        answer.add("geocoded_waypoints", new JsonArray());
         answer.add("routes", routes);
         answer.addProperty("status", "OK");
         return answer;
-    }
-
-    private static JsonObject latLng(double[] p) {
-        JsonObject o = new JsonObject();
-        o.addProperty("lat", p[0]);
-        o.addProperty("lng", p[1]);
-        return o;
     }
 }

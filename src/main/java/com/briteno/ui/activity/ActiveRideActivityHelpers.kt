@@ -13,8 +13,6 @@ import org.json.JSONObject
 
 // Helpers of ActiveRideActivity (same package, referenced without import).
 
-private fun ActiveRideActivity.isAlive() = !isFinishing && !isDestroyed
-
 /** Click of the permission-settings dialog: the settings screen's result re-checks permissions. */
 object OnPermsionDeniedClick : Utils.AlertDialogOnClick {
     override fun onAlertDialog() {}

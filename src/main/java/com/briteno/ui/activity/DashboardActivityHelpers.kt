@@ -26,7 +26,8 @@ import org.json.JSONObject
 
 // Helpers of DashboardActivity (same package, referenced without import).
 
-private fun DashboardActivity.isAlive() = !isFinishing && !isDestroyed
+/** Shared by the Dashboard's and the active ride's helpers: the screen can still be shown to. */
+internal fun android.app.Activity.isAlive() = !isFinishing && !isDestroyed
 
 /** setDrivermarker() draws on the map, which exists only after onMapReady. */
 private fun DashboardActivity.isMapReady() = try {
