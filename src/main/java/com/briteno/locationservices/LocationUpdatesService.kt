@@ -55,7 +55,7 @@ import org.json.JSONObject
 /**
  * Runs as a foreground service while clients are bound. It shows the driver's name, picture and
  * online status in a custom notification, and opens GetRideActivity for ride requests that arrive
- * on the app's shared socket.
+ * on the app's shared socket while no screen of the app listens for them.
  */
 class LocationUpdatesService : Service(), SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -359,9 +359,10 @@ class LocationUpdatesService : Service(), SharedPreferences.OnSharedPreferenceCh
     }
 
     private val getnotificationforride = Emitter.Listener {
-        // Events without arguments are ignored. The first argument is forwarded unchanged as the
-        // ride payload.
-        if (it.isNotEmpty()) {
+        // Events without arguments are ignored, and so are requests that a screen of the app
+        // listens for itself (this listener is then not the only one). The first argument is
+        // forwarded unchanged as the ride payload.
+        if (it.isNotEmpty() && myApp!!.getSocket()!!.listeners("getnotificationforride").size == 1) {
             val data = it[0].toString()
             Log.e("ride_request", data)
             rideRequest(data)

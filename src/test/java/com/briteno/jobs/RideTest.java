@@ -202,19 +202,23 @@ public class RideTest extends JobTestBase {
                 type, 0);
     }
 
-    /** follow() (opened by the screen named in `from`, if any), keeping the controller to close it later. */
+    /** follow(), keeping the controller to close it later; the one screen started must come from `from`, if given. */
     private <T extends Activity> ActivityController<T> await(Class<T> screen, String from) {
-        Intent[] found = new Intent[1];
-        waitFor(screen.getSimpleName() + " to start", () -> {
+        List<Intent> found = new ArrayList<>();
+        Runnable collect = () -> {
             for (Intent next = nextStarted(); next != null; next = nextStarted()) {
-                if (screen.getName().equals(next.getComponent().getClassName())
-                        && (from == null || from.equals(next.getStringExtra(Constent.RIDE_REQUEST_FROM)))) {
-                    found[0] = next;
-                }
+                if (screen.getName().equals(next.getComponent().getClassName())) found.add(next);
             }
-            return found[0] != null;
+        };
+        waitFor(screen.getSimpleName() + " to start", () -> {
+            collect.run();
+            return !found.isEmpty();
         });
-        ActivityController<T> controller = Robolectric.buildActivity(screen, found[0]).setup();
+        settle();
+        collect.run();
+        assertEquals(screen.getSimpleName() + " screens started", 1, found.size());
+        if (from != null) assertEquals(from, found.get(0).getStringExtra(Constent.RIDE_REQUEST_FROM));
+        ActivityController<T> controller = Robolectric.buildActivity(screen, found.get(0)).setup();
         idle();
         return controller;
     }
