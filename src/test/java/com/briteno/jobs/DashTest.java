@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.briteno.JobTestBase;
 import com.briteno.R;
@@ -121,12 +122,33 @@ public class DashTest extends JobTestBase {
         assertEquals(0, status(1));
     }
 
+    /** Waits for today's online time to be this, and checks that it stays so. */
+    private void dailyTimeIs(String time) throws InterruptedException {
+        waitFor("online time " + time, () -> time.equals(dailyTime(null)));
+        Thread.sleep(300);
+        idle();
+        assertEquals(time, dailyTime(null));
+    }
+
     @Test
-    public void onlineTimeStepsOneMinuteOnFromTheStoredOne() throws Exception {
+    public void onlineTimeGrowsEachMinuteOnlineFromTheStoredOne() throws Exception {
         DashboardActivity d = dashboard();
+        SwitchButtonGreen sw = d.findViewById(R.id.sb_online_offline_status);
         dailyTime("01:59:30");
-        d.findViewById(R.id.sb_online_offline_status).performClick();
-        waitFor("the stepped time", () -> "02:00:30".equals(dailyTime(null)));
+        sw.performClick();
+        dailyTimeIs("02:00:30");
+        pass(60_000);
+        dailyTimeIs("02:01:30");
+        sw.performClick();   // offline: the count stops
+        pass(120_000);
+        dailyTimeIs("02:01:30");
+        sw.performClick();   // online again: one count, from the stored time
+        dailyTimeIs("02:02:30");
+        pass(60_000);
+        dailyTimeIs("02:03:30");
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(d);
+        pass(120_000);
+        dailyTimeIs("02:03:30");
     }
 
     @Test
@@ -217,9 +239,16 @@ public class DashTest extends JobTestBase {
         assertTrue(d.isFinishing());
         assertEquals(0, app.OnlineStatus);
         assertEquals(0, status(1));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        View notification = shadowOf(nm).getAllNotifications().get(0).contentView.apply(app, new FrameLayout(app));
+        assertEquals("Offline", text(notification, R.id.online_status));
         server.setActivation(1, true);
         ChangePinActivity pin = follow(ChangePinActivity.class);
         assertEquals("check_pin", pin.getIntent().getStringExtra(Constent.PIN_REQUEST_FOR));
+        for (int key : new int[] {R.id.CP_num1, R.id.CP_num2, R.id.CP_num3, R.id.CP_num4, R.id.CP_save}) {
+            pin.findViewById(key).performClick();
+        }
+        assertEquals("offline", shown(follow(DashboardActivity.class)));   // as he was left, not as he chose before
     }
 
     @Test

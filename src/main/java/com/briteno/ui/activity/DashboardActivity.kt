@@ -90,6 +90,7 @@ class DashboardActivity : BaseActivity(true), View.OnClickListener, OnMapReadyCa
     var isFirst = true
     var showDisconectMsg = true
     var newTime: String = ""
+    private val timeHandler = Handler(Looper.getMainLooper())
 
     lateinit var userProfileJson: JSONObject
     lateinit var utils: Utils
@@ -740,6 +741,7 @@ class DashboardActivity : BaseActivity(true), View.OnClickListener, OnMapReadyCa
         mySharedPreference.sharedPreferences.unregisterOnSharedPreferenceChangeListener(this)
         if (currentNativeAd != null) currentNativeAd!!.destroy()
         stopSocketListener()
+        timeHandler.removeCallbacksAndMessages(null)
         offSocketEvent()
         unregisterReceiver(socketBroadcastReceiver)
         unregisterReceiver(gpsStatesListener)
@@ -958,6 +960,7 @@ class DashboardActivity : BaseActivity(true), View.OnClickListener, OnMapReadyCa
             sb_online_offline_status.isChecked = false
             txt_online_status.text = "offline"
             mySharedPreference.putLong(mySharedPreference.ONLINE_STATUS, 0)
+            timeHandler.removeCallbacksAndMessages(null)
         }
         sb_online_offline_status.setOnCheckedChangeListener(this)
     }
@@ -1050,17 +1053,13 @@ class DashboardActivity : BaseActivity(true), View.OnClickListener, OnMapReadyCa
             val newTime = inFormat.format(cal.getTime())
             this.newTime = newTime
         } catch (e : ParseException){}
-       // The runnable reads the newTime property, not a local value, each time it runs. It
-       // re-posts itself every 60000 ms, so the same value is sent each minute unless newTime is
-       // reassigned elsewhere. Every call of this method starts another such loop on the main
-       // looper.
-       val handler = Handler(Looper.getMainLooper())
-        handler.post(object : Runnable {
-            override fun run() {
-                updatedailytime(newTime)
-                handler.postDelayed(this,60000)
-            }
-        })
+       // newTime is sent now, and 60000 ms later this method steps it on by one more minute. Each
+       // call replaces the count that runs; going offline and onDestroy stop it.
+        timeHandler.removeCallbacksAndMessages(null)
+        timeHandler.post {
+            updatedailytime(newTime)
+            timeHandler.postDelayed({ timementhod(newTime) }, 60000)
+        }
 
     }
 

@@ -41,6 +41,7 @@ class DeactivatedActivity :
         // Set before sendOwnLocationToBackEnd, which sends myApp.OnlineStatus, so the location
         // update also reports 0.
         myApp.OnlineStatus = 0
+        mySharedPreference.putLong(mySharedPreference.ONLINE_STATUS, 0)
         onlineDriver(getStringFromSF(mySharedPreference.USER_ID), 0)
 
         sendOwnLocationToBackEnd()
