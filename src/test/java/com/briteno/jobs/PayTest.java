@@ -197,14 +197,20 @@ public class PayTest extends JobTestBase {
     }
 
     @Test
-    public void freeRideOverFiveKmOffersThePaidTypes() throws Exception {
+    public void freeRideStaysFreeWithinFiveKmAndOverItBecomesThePaidTypePicked() throws Exception {
         ActiveRideActivity active = activeRide(-22.5880, "economy", 1);
         ChangeDestinationActivity change = openChangeDestination(active);
         pickDestination(change, latAt(5000), "Eros, Windhoek", true);   // 5 km is still free
-        Dialog free = dialogWith(R.id.np_no);
+        Dialog free = dialogWith(R.id.np_yes);
         assertEquals("confirm Destination?", text(free, R.id.np_txt_msg));
-        tap(free, R.id.np_no);
+        tap(free, R.id.np_yes);
+        returnResult(change, active);
+        assertEquals("Eros, Windhoek", app.getRideDataList().get(0).getDes_address());
+        assertEquals("0", app.getRideDataList().get(0).getRidePrice());
+        assertEquals("N$ 0", text(active, R.id.txt_price));
 
+        tap(dialogWith(R.id.cf_change_des), R.id.cf_change_des);   // the start dialog again
+        change = follow(ChangeDestinationActivity.class);
         pickDestination(change, latAt(5001), "Olympia, Windhoek", true);
         tap(dialogWith(R.id.txt_pay_for_hike), R.id.txt_pay_for_hike);
         Dialog types = dialogWith(R.id.srt_request_ride);
@@ -215,14 +221,22 @@ public class PayTest extends JobTestBase {
         assertEquals("This hike will cost: N$50", text(types, R.id.srt_estimate_cost));
         tap(types, R.id.srt_request_ride);
         waitFor("the new ride type", change::isFinishing);
+        assertEquals("priority", server.ride(rideId).rideType);
+        assertEquals(0, server.ride(rideId).freeOrNot);
 
-        StubServer.Ride ride = server.ride(rideId);
-        assertEquals("priority", ride.rideType);
-        assertEquals(0, ride.freeOrNot);
         returnResult(change, active);
-        assertEquals("priority", app.getRideDataList().get(0).getRide_type());
-        assertEquals(0, app.getRideDataList().get(0).getFree_or_not());
-        assertNotNull(dialogWith(R.id.cf_ok));
+        RideDataPojo kept = app.getRideDataList().get(0);
+        assertEquals("priority", kept.getRide_type());
+        assertEquals(0, kept.getFree_or_not());
+        assertEquals("Olympia, Windhoek", kept.getDes_address());
+        assertEquals("50", kept.getRidePrice());
+        assertEquals("N$ 50", text(active, R.id.txt_price));
+        tap(dialogWith(R.id.cf_ok), R.id.cf_ok);
+        waitFor("the ride to start", () -> server.ride(rideId).status == 3);
+        StubServer.Ride ride = server.ride(rideId);
+        assertEquals("Olympia, Windhoek", ride.desAddress);
+        assertEquals(latAt(5001), ride.desLat, 1e-6);
+        assertEquals("50", ride.price);
     }
 
     @Test

@@ -396,12 +396,12 @@ class ChangeDestinationActivity : BaseActivity(true), View.OnClickListener, OnMa
     private fun showPriceCalculation() {
 
         // For a free ride, a distance equal to Km_5 is still free, because the test is a strict >.
-        // A free ride passes an empty price to showPriceAlert.
+        // A free ride keeps the price it had.
         if (rideDataPojo.free_or_not == 1) {
             if (distanceLong > myApp.Km_5) {
                 notAnFreeRide(distanceLong)
             } else {
-                showPriceAlert("", true)
+                showPriceAlert(rideDataPojo.ridePrice, true)
             }
         } else {
             // Tiers use strict >: above Km_10 gives the 10_M amount, above Km_5 the 5_M amount,
@@ -684,8 +684,9 @@ class ChangeDestinationActivity : BaseActivity(true), View.OnClickListener, OnMa
 
 
                         // The ack's first argument is read as a Boolean. Only true switches the
-                        // ride to the chosen type, clears the free flag and returns the result. An
-                        // ack with no arguments does nothing.
+                        // ride to the chosen type, clears the free flag, writes the new destination
+                        // and the type's price over 5 km into the ride and returns it. An ack with
+                        // no arguments does nothing.
                         myApp.getSocket().emit("updateridetype", ownID, rideDataPojo.customer_id, rideDataPojo.ride_id, rideType, 0, object :
                             Ack {
                             override fun call(vararg args: Any?) {
@@ -694,6 +695,12 @@ class ChangeDestinationActivity : BaseActivity(true), View.OnClickListener, OnMa
 
                                         rideDataPojo.ride_type = rideType
                                         rideDataPojo.free_or_not = 0
+                                        rideDataPojo.des_address = destAddress
+                                        rideDataPojo.des_lat = destLatitude
+                                        rideDataPojo.des_long = destLongitude
+                                        rideDataPojo.ridePrice = if (rideType == "economy") {
+                                            if (distanceLong > myApp.Km_10) myApp.eco_10_M else myApp.eco_5_M
+                                        } else if (distanceLong > myApp.Km_10) myApp.pri_10_M else myApp.pri_5_M
                                         myApp.saveIntoArrayList(rideDataPojo)
 
                                         setResult()
