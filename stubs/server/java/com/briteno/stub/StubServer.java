@@ -239,6 +239,9 @@ public final class StubServer {
         config.setMaxHttpContentLength(10 * 1024 * 1024);
         config.setAllowCustomRequests(true);   // other paths reach our handler instead of a 400
         config.getSocketConfig().setReuseAddress(true);
+        // One worker thread: the library queues a packet for a long poll on one channel's thread
+        // while the next poll binds on another's, and can leave it unsent (an upgrade then stalls).
+        config.setWorkerThreads(1);
         SocketIOServer s = new SocketIOServer(config);
         s.setPipelineFactory(new SocketIOChannelInitializer() {
             @Override
