@@ -116,13 +116,17 @@ public abstract class JobTestBase {
                 new ComponentName(app, LocationUpdatesService.class), service.onBind(bind));
         ChangePinActivity pin = launch(ChangePinActivity.class,
                 new Intent(app, ChangePinActivity.class).putExtra(Constent.PIN_REQUEST_FOR, "check_pin"));
-        for (int key : new int[] {R.id.CP_num1, R.id.CP_num2, R.id.CP_num3, R.id.CP_num4}) {
-            pin.findViewById(key).performClick();
-        }
-        pin.findViewById(R.id.CP_save).performClick();
+        enterPin(pin);
         DashboardActivity dashboard = follow(DashboardActivity.class);
         waitFor("the driver's socket", () -> server.connected(1));
         return dashboard;
+    }
+
+    /** Keys in driver1's passcode, 1234, and saves. */
+    protected static void enterPin(ChangePinActivity pin) {
+        for (int key : new int[] {R.id.CP_num1, R.id.CP_num2, R.id.CP_num3, R.id.CP_num4, R.id.CP_save}) {
+            pin.findViewById(key).performClick();
+        }
     }
 
     protected static void idle() {

@@ -245,9 +245,7 @@ public class DashTest extends JobTestBase {
         server.setActivation(1, true);
         ChangePinActivity pin = follow(ChangePinActivity.class);
         assertEquals("check_pin", pin.getIntent().getStringExtra(Constent.PIN_REQUEST_FOR));
-        for (int key : new int[] {R.id.CP_num1, R.id.CP_num2, R.id.CP_num3, R.id.CP_num4, R.id.CP_save}) {
-            pin.findViewById(key).performClick();
-        }
+        enterPin(pin);
         assertEquals("offline", shown(follow(DashboardActivity.class)));   // as he was left, not as he chose before
     }
 

@@ -404,29 +404,32 @@ class ChangeDestinationActivity : BaseActivity(true), View.OnClickListener, OnMa
                 showPriceAlert(rideDataPojo.ridePrice, true)
             }
         } else {
-            // Tiers use strict >: above Km_10 gives the 10_M amount, above Km_5 the 5_M amount,
-            // and otherwise the 5_L amount. A distance exactly equal to Km_10 is billed at the 5_M
-            // tier. Any ride type other than "economy" or "priority" is priced "0".
-            val price: String = if (rideDataPojo.ride_type == "economy") {
-                if (distanceLong > myApp.Km_10) {
-                    myApp.eco_10_M
-                } else if (distanceLong > myApp.Km_5) {
-                    myApp.eco_5_M
-                } else {
-                    myApp.eco_5_L
-                }
-            } else if (rideDataPojo.ride_type == "priority") {
-                if (distanceLong > myApp.Km_10) {
-                    myApp.pri_10_M
-                } else if (distanceLong > myApp.Km_5) {
-                    myApp.pri_5_M
-                } else {
-                    myApp.pri_5_L
-                }
+            showPriceAlert(tierPrice(rideDataPojo.ride_type), false)
+        }
+    }
+
+    private fun tierPrice(rideType: String): String {
+        // Tiers use strict >: above Km_10 gives the 10_M amount, above Km_5 the 5_M amount,
+        // and otherwise the 5_L amount. A distance exactly equal to Km_10 is billed at the 5_M
+        // tier. Any ride type other than "economy" or "priority" is priced "0".
+        return if (rideType == "economy") {
+            if (distanceLong > myApp.Km_10) {
+                myApp.eco_10_M
+            } else if (distanceLong > myApp.Km_5) {
+                myApp.eco_5_M
             } else {
-                "0"
+                myApp.eco_5_L
             }
-            showPriceAlert(price, false)
+        } else if (rideType == "priority") {
+            if (distanceLong > myApp.Km_10) {
+                myApp.pri_10_M
+            } else if (distanceLong > myApp.Km_5) {
+                myApp.pri_5_M
+            } else {
+                myApp.pri_5_L
+            }
+        } else {
+            "0"
         }
     }
 
@@ -685,7 +688,7 @@ class ChangeDestinationActivity : BaseActivity(true), View.OnClickListener, OnMa
 
                         // The ack's first argument is read as a Boolean. Only true switches the
                         // ride to the chosen type, clears the free flag, writes the new destination
-                        // and the type's price over 5 km into the ride and returns it. An ack with
+                        // and the type's tier price into the ride and returns it. An ack with
                         // no arguments does nothing.
                         myApp.getSocket().emit("updateridetype", ownID, rideDataPojo.customer_id, rideDataPojo.ride_id, rideType, 0, object :
                             Ack {
@@ -698,9 +701,7 @@ class ChangeDestinationActivity : BaseActivity(true), View.OnClickListener, OnMa
                                         rideDataPojo.des_address = destAddress
                                         rideDataPojo.des_lat = destLatitude
                                         rideDataPojo.des_long = destLongitude
-                                        rideDataPojo.ridePrice = if (rideType == "economy") {
-                                            if (distanceLong > myApp.Km_10) myApp.eco_10_M else myApp.eco_5_M
-                                        } else if (distanceLong > myApp.Km_10) myApp.pri_10_M else myApp.pri_5_M
+                                        rideDataPojo.ridePrice = tierPrice(rideType)
                                         myApp.saveIntoArrayList(rideDataPojo)
 
                                         setResult()
