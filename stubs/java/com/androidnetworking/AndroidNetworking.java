@@ -19,4 +19,9 @@ public class AndroidNetworking {
     public static ANRequest.MultiPartBuilder upload(String url) {
         return new ANRequest.MultiPartBuilder(url);
     }
+
+    /** Cancels the requests in flight with this tag: their listeners hear nothing more. */
+    public static void cancel(Object tag) {
+        ANRequest.cancel(tag);
+    }
 }

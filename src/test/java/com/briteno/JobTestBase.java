@@ -169,7 +169,7 @@ public abstract class JobTestBase {
         Intent[] found = new Intent[1];
         waitFor(screen.getSimpleName() + " to start", () -> {
             Intent next = nextStarted();
-            while (next != null && !screen.getName().equals(next.getComponent().getClassName())) {
+            while (next != null && (next.getComponent() == null || !screen.getName().equals(next.getComponent().getClassName()))) {
                 next = nextStarted();
             }
             found[0] = next;

@@ -15,6 +15,8 @@ import org.json.JSONObject;
 import java.io.File;
 import java.io.IOException;
 import java.net.URLConnection;
+import java.util.ArrayList;
+import java.util.List;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -30,6 +32,7 @@ import okhttp3.ResponseBody;
 
 public class ANRequest {
     private static final OkHttpClient CLIENT = new OkHttpClient();
+    private static final List<ANRequest> IN_FLIGHT = new ArrayList<>();
 
     private interface Parser<R> {
         R parse(String body) throws Exception;
@@ -43,6 +46,8 @@ public class ANRequest {
     private final Headers headers;
     private final RequestBody body;
     private final Object tag;
+    private Call call;
+    private boolean cancelled;
 
     ANRequest(String url, Headers headers, RequestBody body, Object tag) {
         this.url = url;
@@ -67,7 +72,11 @@ public class ANRequest {
             deliver(fail, new ANError(e.getMessage(), "connectionError", String.valueOf(e.getMessage()), 0));
             return;
         }
-        CLIENT.newCall(request).enqueue(new Callback() {
+        call = CLIENT.newCall(request);
+        synchronized (IN_FLIGHT) {
+            IN_FLIGHT.add(this);
+        }
+        call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 deliver(fail, new ANError(e.getMessage(), "connectionError", String.valueOf(e.getMessage()), 0));
@@ -110,8 +119,25 @@ public class ANRequest {
         return "HTTP " + response.code() + " " + response.message();
     }
 
-    private static <R> void deliver(final Done<R> done, final R value) {
-        new Handler(Looper.getMainLooper()).post(() -> done.call(value));
+    // Runs on the main thread, as cancel is called there, so a cancelled request delivers nothing.
+    private <R> void deliver(final Done<R> done, final R value) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            synchronized (IN_FLIGHT) {
+                IN_FLIGHT.remove(this);
+            }
+            if (!cancelled) done.call(value);
+        });
+    }
+
+    public static void cancel(Object tag) {
+        synchronized (IN_FLIGHT) {
+            for (ANRequest request : IN_FLIGHT) {
+                if (tag.equals(request.tag)) {
+                    request.cancelled = true;
+                    request.call.cancel();
+                }
+            }
+        }
     }
 
     // What both builders share; the priority only orders requests in the library, so it is not kept.

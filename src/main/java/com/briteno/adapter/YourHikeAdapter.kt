@@ -64,8 +64,9 @@ class YourHikeAdapter(
         }
 
 
-        // The pay icon changes only when freeOrNot is 1. Any other value, or null, leaves the
-        // layout's image as it is.
+        // The pay icon shows only when freeOrNot is 1. Any other value, or null, leaves no image,
+        // also on a row that showed another ride before.
+        holder.ri_pay_type.setImageDrawable(null)
         if(currentItem.freeOrNot!=null){
             if(currentItem.freeOrNot==1){
                 holder.ri_pay_type.setImageResource(R.drawable.pay_by_company)

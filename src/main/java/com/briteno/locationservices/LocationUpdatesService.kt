@@ -34,6 +34,7 @@ import com.briteno.CommonClassess.GetAsyncPost
 import com.briteno.R
 import com.briteno.superclass.MyApplication
 import com.briteno.ui.activity.GetRideActivity
+import com.briteno.ui.activity.SplashActivity
 import com.briteno.utils.Constent
 import com.briteno.utils.JsonParsingMethod
 import com.briteno.utils.MySharedPreference
@@ -68,6 +69,7 @@ class LocationUpdatesService : Service(), SharedPreferences.OnSharedPreferenceCh
     var myApp: MyApplication? = null
     var mySharedPreference: MySharedPreference? = null
     var notificationView: RemoteViews? = null
+    private var profileTarget: Target? = null
 
     private val mBinder = LocalBinder()
 
@@ -125,7 +127,7 @@ class LocationUpdatesService : Service(), SharedPreferences.OnSharedPreferenceCh
                 override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
 
                 }
-            })
+            }.also { profileTarget = it })   // Picasso holds its target weakly
 
             if (str_online_status == 1) {
                 notificationView!!.setTextViewText(R.id.online_status, "Online")
@@ -149,8 +151,9 @@ class LocationUpdatesService : Service(), SharedPreferences.OnSharedPreferenceCh
         val servicerequest = PendingIntent.getService(this, 0, requestStatus, 0)
         notificationView!!.setOnClickPendingIntent(R.id.online_status, servicerequest)
 
-        val intent = Intent()
-        val pendingIntent = PendingIntent.getActivity(this, 0, intent, 0)
+        // Tapping the rest of the notification opens the app at its start screen.
+        val intent = Intent(this, SplashActivity::class.java)
+        val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE)
         notificationView!!.setOnClickPendingIntent(R.id.ll_root, pendingIntent)
     }
 

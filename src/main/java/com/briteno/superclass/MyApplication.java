@@ -86,7 +86,7 @@ public class MyApplication extends Application implements SharedPreferences.OnSh
 
     // Socket setup
     private void initSocket() {
-        // Leaves mSocket null on API 23+ when READ_PHONE_STATE is not granted.
+        // The socket is identified by the user id alone, so it needs no phone-state permission.
         if (mSocket == null) {
             IO.Options opts = new IO.Options();
             // forceNew false lets IO reuse an existing manager for the same host instead of
@@ -95,11 +95,6 @@ public class MyApplication extends Application implements SharedPreferences.OnSh
             String user_id = new MySharedPreference(this).getString("user_id");
 
             TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                    return;
-                }
-            }
             try {
                 // user_id fills both query parameters.
                 mSocket = IO.socket(ApiClass.BASE_URL + "/?user_id=" + user_id + "&device_id=" + user_id, opts);
@@ -110,8 +105,7 @@ public class MyApplication extends Application implements SharedPreferences.OnSh
     }
 
     public Socket getSocket() {
-        // Listeners are attached only when the socket is built here. setSocketListener
-        // dereferences mSocket, so READ_PHONE_STATE must already be granted on API 23+.
+        // Listeners are attached only when the socket is built here.
         if (mSocket == null) {
             initSocket();
             setSocketListener();

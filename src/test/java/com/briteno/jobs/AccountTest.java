@@ -144,7 +144,8 @@ public class AccountTest extends JobTestBase {
         ActivityController<UserProfileActivity> profile = Robolectric.buildActivity(UserProfileActivity.class).setup();
         profile.get().findViewById(R.id.user_profile_edit).performClick();
         profile.pause();
-        EditProfileActivity edit = follow(EditProfileActivity.class);
+        ActivityController<EditProfileActivity> editing = Robolectric.buildActivity(EditProfileActivity.class, nextStarted()).setup();
+        EditProfileActivity edit = editing.get();
         assertEquals("Tomas", t(edit, R.id.edit_profile_fullname));
         assertEquals("812345678", t(edit, R.id.edit_profile_primary_no));
         assertEquals("813456789", t(edit, R.id.edit_profile_secondary_no));
@@ -162,6 +163,7 @@ public class AccountTest extends JobTestBase {
         shadowOf(edit).receiveResult(toPix.intent, shadowOf(pix).getResultCode(), shadowOf(pix).getResultIntent());
         ImageView picture = edit.findViewById(R.id.edit_profile_user_img);
         assertEquals(7, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
+        edit = editing.recreate().get();   // low memory: the screen is made again, the picture kept
 
         ((EditText) edit.findViewById(R.id.edit_profile_fullname)).setText("Tomas K");
         ((EditText) edit.findViewById(R.id.edit_profile_email)).setText("tomas@example.com");
@@ -228,8 +230,8 @@ public class AccountTest extends JobTestBase {
             YourHikeAdapter adapter = new YourHikeAdapter(rides, ride -> { });
             String[][] expected = {{"Mon,Jan,06,2020 01:30 AM", "N$ 0"}, {"Wed,Jul,01,2020 12:05 PM", "N$0"},
                     {"Thu,Jul,02,2020 12:00 AM", "N$150"}};
-            for (int i = 0; i < 3; i++) {
-                YourHikeAdapter.MyHolder holder = adapter.onCreateViewHolder(new FrameLayout(app), 0);
+            YourHikeAdapter.MyHolder holder = adapter.onCreateViewHolder(new FrameLayout(app), 0);
+            for (int i = 0; i < 3; i++) {   // one row, recycled for each ride
                 adapter.onBindViewHolder(holder, i);
                 assertEquals(expected[i][0], holder.getRi_date().getText().toString());
                 assertEquals(expected[i][1], holder.getRi_amount().getText().toString());

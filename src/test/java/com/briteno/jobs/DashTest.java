@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -152,6 +153,12 @@ public class DashTest extends JobTestBase {
     }
 
     @Test
+    public void theSocketNeedsNoPhoneStatePermission() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        openDashboard();   // up to the driver's socket on the server
+    }
+
+    @Test
     public void fixesMoveTheOwnCarAndReachTheServer() throws Exception {
         DashboardActivity d = dashboard();
         fix(-22.5609, 17.0658);
@@ -267,6 +274,8 @@ public class DashTest extends JobTestBase {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         View redrawn = shadowOf(nm).getAllNotifications().get(0).contentView.apply(app, new FrameLayout(app));
         assertEquals("Online", text(redrawn, R.id.online_status));
+        shown.findViewById(R.id.ll_root).performClick();   // the rest of the notification opens the app
+        assertEquals(SplashActivity.class.getName(), nextStarted().getComponent().getClassName());
 
         int ride = server.sendRideRequest(1, 101, -22.56, 17.06, -22.59, 17.08, "A", "B", "economy", 0);
         Intent[] found = new Intent[1];

@@ -34,6 +34,7 @@ import com.hbb20.CountryCodePicker;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
@@ -201,6 +202,19 @@ public class HikeTest extends JobTestBase {
         }
     }
 
+    @Test
+    public void leavingWhileTheNumberIsLookedUpOpensNothing() throws Exception {
+        signIn();
+        ActivityController<AddRideActivity> add = Robolectric.buildActivity(AddRideActivity.class).setup();
+        fill(add.get(), "811111111", "Someone", "", true);
+        add.pause().stop().destroy();   // back, before the answer
+        Thread.sleep(500);
+        idle();
+        for (Intent next; (next = nextStarted()) != null; ) {
+            assertFalse(next.getComponent().getClassName().endsWith("AddRideDestinationActivity"));
+        }
+    }
+
     private AddRideDestinationActivity openDestination() throws Exception {
         signIn();
         Intent intent = new Intent(app, AddRideDestinationActivity.class).putExtra("name", "Anna Iita")
@@ -233,6 +247,23 @@ public class HikeTest extends JobTestBase {
         dest.findViewById(R.id.ad_ride_back).performClick();
         assertEquals(AddRideActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(dest.isFinishing());
+    }
+
+    @Test
+    public void aPickupAddressLookedUpAgainForTheRequestIsKept() throws Exception {
+        AddRideDestinationActivity dest = openDestination();   // no fix yet, so no pickup address
+        geocodeAs(dest, "Klein Windhoek Rd, Windhoek");
+        pan(dest, -22.5940, 17.0830);
+        waitFor("the destination", () -> dest.getDestLat() == -22.5940);
+        dest.findViewById(R.id.map_set_pickup).performClick();
+        dest.createRideDilaog(4999);
+        Dialog tariff = tariffDialog();
+        tariff.findViewById(R.id.srt_eco_parent).performClick();
+        tariff.findViewById(R.id.srt_request_ride).performClick();   // looks the pickup up again
+        waitFor("the pickup address", () -> !dest.getPickAddress().isEmpty());
+        tariff.findViewById(R.id.srt_request_ride).performClick();
+        waitFor("the hike", dest::isFinishing);
+        assertEquals("Klein Windhoek Rd, Windhoek", server.rides().get(server.rides().size() - 1).picAddress);
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.briteno.JobTestBase;
 import com.briteno.R;
@@ -34,11 +37,14 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.zxing.Result;
 
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
+
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -118,7 +124,7 @@ public class PayTest extends JobTestBase {
         a.setAddressLine(0, address);
         DeviceGeocoder.addresses = Collections.singletonList(a);
         change.getMap().moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(lat, PICK_LNG), 16f, 0f, 0f)));
-        idle();
+        waitFor("the address", () -> address.equals(change.getDestAddress()));
         if (confirm) {
             tap(change, R.id.set_destination);
             tap(change, R.id.set_destination);
@@ -134,6 +140,16 @@ public class PayTest extends JobTestBase {
     @Test
     public void changeDestinationOfAnActiveRide() throws Exception {
         ActiveRideActivity active = activeRide(-22.5880, "economy", 0);
+        for (int i = 0; i < 8; i++) {   // more rides than the screen is wide: this ride's row scrolls off it
+            RideDataPojo other = new RideDataPojo();
+            other.setRide_id("9" + i);
+            other.setUserInfo(new RideDataPojo.UserInfo());
+            other.getUserInfo().setUserName("Customer number 9" + i);
+            app.getRideDataList().add(other);
+        }
+        active.getCustomerInfoFragment().notifyCustomerData();
+        idle();
+        ((RecyclerView) active.findViewById(R.id.rv_user_info)).scrollBy(100_000, 0);
         ChangeDestinationActivity change = openChangeDestination(active);
         tap(change, R.id.set_destination);
         assertEquals("Please select address, To Change Location!", waitForSnackbar(change));
@@ -323,9 +339,24 @@ public class PayTest extends JobTestBase {
         assertEquals("Invalid Coupon", waitForSnackbar(scan));
 
         scan = open(ScanQrActivity.class, "economy", 7000);
-        scan.handleResult(new Result(coupon("NOPE", "50", day.format(new Date()) + " 00:00:00"), null, null, null));
+        ZXingScannerView scanner = scanned(scan, "{\"couponcode\":\"SAVE10\"}");   // no discount, no expiry
+        assertEquals("Invalid Coupon", waitForSnackbar(scan));
+        assertSame(scan, ReflectionHelpers.getField(scanner, "mResultHandler"));   // scanning again
+
+        scan = open(ScanQrActivity.class, "economy", 7000);
+        scanner = scanned(scan, coupon("NOPE", "50", day.format(new Date()) + " 00:00:00"));
         tap(dialogWith(R.id.dop_ok), R.id.dop_ok);   // expiring today still counts; the server knows no such code
         assertEquals("Invalid coupon!", waitForSnackbar(scan));
         assertFalse(scan.isFinishing());
+        assertSame(scan, ReflectionHelpers.getField(scanner, "mResultHandler"));
+    }
+
+    /** A code read by the scanner, which first stops and lets go of its handler, as the library does. */
+    private static ZXingScannerView scanned(ScanQrActivity scan, String code) {
+        ZXingScannerView scanner = (ZXingScannerView) ((ViewGroup) scan.findViewById(R.id.content_frame)).getChildAt(0);
+        scanner.setResultHandler(null);
+        scanner.stopCameraPreview();
+        scan.handleResult(new Result(code, null, null, null));
+        return scanner;
     }
 }

@@ -65,6 +65,10 @@ public class RideTest extends JobTestBase {
         await(ActiveRideActivity.class, null);
         assertEquals(1, server.ride(rideId).status);
         waitFor("the request to close", request::isFinishing);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));   // past the answer window
+        Thread.sleep(500);
+        idle();
+        assertEquals(null, snackbarText(request));   // no reject, and no "Try again" for one
         close(screen);
         assertFalse(ringing());
         RideDataPojo kept = app.getRideDataList().get(0);
@@ -130,6 +134,8 @@ public class RideTest extends JobTestBase {
         shadowOf(active).receiveResult(request.getIntent(), Activity.RESULT_OK, null);
         RecyclerView rides = info.findViewById(R.id.rv_user_info);
         waitFor("two rides in the list", () -> rides.getAdapter().getItemCount() == 2);
+        List<?> markers = ReflectionHelpers.getField(active.getMap(), "markers");
+        assertEquals("the car, and a dot and a label for each ride", 5, markers.size());
         assertEquals(1, server.ride(second).status);
         assertTrue(app.getRideDataList().get(0).getChecked());
 
@@ -168,6 +174,24 @@ public class RideTest extends JobTestBase {
         assertEquals("70", app.getRidePojo("3").getRidePrice());
     }
 
+    @Test
+    public void aRideWhoseRowIsOffScreenIsStillSelectedWithItsPrice() throws Exception {
+        signIn();
+        for (int i = 1; i <= 16; i++) app.getRideDataList().add(keptRide(String.valueOf(i), "economy", i == 2 ? -22.6242 : -22.5880));
+        ActiveRideActivity active = launch(ActiveRideActivity.class);
+        View info = infoPanel(active);
+        TextView price = info.findViewById(R.id.txt_price);
+        waitFor("the first ride's price", () -> text(price).equals("N$ 20"));
+        app.eco_5_L = "";   // the rates are fetched again
+        RecyclerView rides = info.findViewById(R.id.rv_user_info);
+        rides.setItemAnimator(null);   // no frames run here to end the row's change animation
+        rides.findViewHolderForLayoutPosition(1).itemView.performClick();
+        rides.scrollBy(100_000, 0);   // its row leaves the screen before its price comes
+        assertEquals(null, rides.findViewHolderForLayoutPosition(1));
+        waitFor("the second ride's price", () -> text(price).equals("N$ 30"));
+        assertTrue(app.getRidePojo("2").getChecked());
+    }
+
     // ---- helpers
 
     private static RideDataPojo keptRide(String id, String type, double desLat) {
@@ -179,6 +203,7 @@ public class RideTest extends JobTestBase {
         ride.setDes_lat(desLat);
         ride.setDes_long(17.0658);
         ride.setUserInfo(new RideDataPojo.UserInfo());
+        ride.getUserInfo().setUserName("Customer number " + id);
         return ride;
     }
 

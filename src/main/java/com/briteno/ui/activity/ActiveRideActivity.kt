@@ -106,6 +106,7 @@ class ActiveRideActivity : BaseActivity(true), View.OnClickListener, OnMapReadyC
     var showDisconectMsg =true
 
     var customerMarkerList:ArrayList<Marker> = ArrayList()
+    var customerDotList:ArrayList<Marker> = ArrayList()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -740,10 +741,13 @@ class ActiveRideActivity : BaseActivity(true), View.OnClickListener, OnMapReadyC
 
     /**
      * Each ride gets two markers: a dot at the exact point and a text label. Only the labels go
-     * into customerMarkerList, so only they are re-anchored on camera idle.
+     * into customerMarkerList, so only they are re-anchored on camera idle. The markers of the
+     * previous call are removed first.
      */
     fun setCustomerMarker() {
+        (customerMarkerList + customerDotList).forEach { it.remove() }
         customerMarkerList.clear()
+        customerDotList.clear()
         for (rideDataPojo in myApp.getRideDataList()) {
 
             // One view is inflated once and reused for every ride. Each ride's text is set and
@@ -781,7 +785,7 @@ class ActiveRideActivity : BaseActivity(true), View.OnClickListener, OnMapReadyC
                 .position(pos)
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.dot))
 
-            map?.addMarker(dotIconMarkerOption)
+            map?.addMarker(dotIconMarkerOption)?.let { customerDotList.add(it) }
             val mMarker = map?.addMarker(newIconMarkerOption)
 
             if (mMarker!=null)

@@ -200,7 +200,8 @@ class AddRideActivity : BaseActivity(true), View.OnClickListener {
 
     override fun onDestroy() {
         super.onDestroy()
-
+        // Its answer would otherwise reach a closed screen.
+        AndroidNetworking.cancel("getridehistory")
         myApp = null
         rideRequetProgressBar = null
 

@@ -273,7 +273,9 @@ class AddRideDestinationActivity : BaseActivity(true), View.OnClickListener, OnM
             ownLongitude = (intent.getStringExtra("longitude")!!.toDouble())
             myApp.ownLatitude = ownLatitude
             myApp.ownLongitude = ownLongitude
-
+            // The car, the camera and the pickup look-up wait for the first fix after the map is
+            // ready.
+            if (!this@AddRideDestinationActivity::mMap.isInitialized) return
             updateOwnLocation()
             // Only the first fix centres the camera and looks up the pickup address; later fixes
             // just move the car marker.
@@ -619,13 +621,14 @@ class AddRideDestinationActivity : BaseActivity(true), View.OnClickListener, OnM
                         showErrorSnackBar(findViewById<LinearLayout>(R.id.ll_root), address)
                     } else {
                         val setPickup = findViewById<TextView>(R.id.map_set_pickup)
-                        // pickAddress is set only while the tag is "destination". The result is
-                        // also shown in the destination address field.
+                        // pickAddress is always set, also by the look-up a request restarts. Only
+                        // while the tag is "destination" is it shown in the destination address
+                        // field.
+                        pickAddress = address
                         if (setPickup.tag == "destination") {
                             val txtDestinationAddress =
                                 findViewById<TextView>(R.id.txt_destination_address)
                             txtDestinationAddress.text = address
-                            pickAddress = address
                         }
                     }
                 }

@@ -42,6 +42,7 @@ import com.briteno.superclass.MyApplication
 import com.briteno.utils.AnimateMarker
 import com.briteno.utils.Constent
 import com.briteno.utils.DistanceCalculation
+import com.briteno.utils.GetStreetNameFromLatLng
 import com.briteno.utils.MyAlert
 import com.briteno.utils.MyProgressBar
 import com.briteno.utils.Utils
@@ -205,26 +206,18 @@ class ChangeDestinationActivity : BaseActivity(true), View.OnClickListener, OnMa
 
 
     /**
-     * Any Geocoder failure is swallowed, and an empty result list does the same, leaving
-     * destAddress as "". The address TextView is updated only when a non-empty line comes back.
+     * The look-up runs off the main thread. A failure or an empty result leaves destAddress as "";
+     * an answer for a point the camera has left since, or after a pin is placed, is dropped.
      */
     fun getAddressFromLatLong(latitude: Double, longitude: Double) {
-        try {
-            val geocoder: Geocoder = Geocoder(this, Locale.getDefault())
-            val addresses = geocoder.getFromLocation(latitude, longitude, 1)
-            if (addresses.size > 0) {
-                destAddress = addresses[0].getAddressLine(0)
-                val locality = addresses[0].locality
-                val adminArea = addresses[0].adminArea
-                val country = addresses[0].countryName
-                val postalCode = addresses[0].postalCode
-                val feName = addresses[0].featureName
-                if (destAddress != "") {
+        GetStreetNameFromLatLng(latitude, longitude, Geocoder(this, Locale.getDefault()), object : GetStreetNameFromLatLng.setOnResultListener {
+            override fun onresult(error: Boolean, address: String, lat: Double, lng: Double) {
+                if (!error && destMarker == null && lat == destLatitude && lng == destLongitude) {
+                    destAddress = address
                     findViewById<TextView>(R.id.destination_address).text = destAddress
                 }
             }
-        } catch (e: Exception) {
-        }
+        }).execute()
     }
 
 
@@ -686,14 +679,14 @@ class ChangeDestinationActivity : BaseActivity(true), View.OnClickListener, OnMa
                     } else {
 
 
-                        // The ack's first argument is read as a Boolean. Only true switches the
-                        // ride to the chosen type, clears the free flag, writes the new destination
-                        // and the type's tier price into the ride and returns it. An ack with
-                        // no arguments does nothing.
+                        // The ack's first argument is read as a Boolean, on the main thread. Only
+                        // true switches the ride to the chosen type, clears the free flag, writes
+                        // the new destination and the type's tier price into the ride, closes the
+                        // dialog and returns the ride. An ack with no arguments does nothing.
                         myApp.getSocket().emit("updateridetype", ownID, rideDataPojo.customer_id, rideDataPojo.ride_id, rideType, 0, object :
                             Ack {
                             override fun call(vararg args: Any?) {
-                                if (args.size > 0) {
+                                if (args.size > 0) runOnUiThread {
                                     if (args[0] as Boolean) {
 
                                         rideDataPojo.ride_type = rideType
@@ -704,6 +697,7 @@ class ChangeDestinationActivity : BaseActivity(true), View.OnClickListener, OnMa
                                         rideDataPojo.ridePrice = tierPrice(rideType)
                                         myApp.saveIntoArrayList(rideDataPojo)
 
+                                        dialog.dismiss()
                                         setResult()
 
                                     } else {
@@ -761,6 +755,8 @@ class ChangeDestinationActivity : BaseActivity(true), View.OnClickListener, OnMa
             ownLongitude = intent.getStringExtra("longitude")!!.toDouble()
             myApp.ownLatitude = ownLatitude
             myApp.ownLongitude = ownLongitude
+            // The car is drawn, and the camera centred, from the first fix after the map is ready.
+            if (!this@ChangeDestinationActivity::mMap.isInitialized) return
             updateOwnLocation()
             // Only the first fix after creation recentres the camera, at the default zoom. Later
             // fixes move the car marker only, leaving the camera where the driver panned it.

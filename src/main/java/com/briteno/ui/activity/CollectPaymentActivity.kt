@@ -347,7 +347,9 @@ class CollectPaymentActivity : BaseActivity(true), View.OnClickListener {
                             // string. An already-paid ride counts as success, so a retry can still
                             // complete the ride.
                             if (args[0].toString().contains("Payment already done for this ride")) {
-                                completeRide()
+                                runOnUiThread(Runnable {
+                                    completeRide()
+                                })
                             } else if (args[0] as Boolean) {
                                 runOnUiThread(Runnable {
                                     completeRide()

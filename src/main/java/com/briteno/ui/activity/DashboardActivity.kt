@@ -408,9 +408,10 @@ class DashboardActivity : BaseActivity(true), View.OnClickListener, OnMapReadyCa
             myApp.ownLongitude = ownLongitude
             onlineOrOffline(ownID, myApp.OnlineStatus)
             updateLocationOnServer()
+            if (!this@DashboardActivity::mMap.isInitialized) return
             updateOwnLocation()
             // The camera is centered and nearby drivers are requested only on the first location
-            // fix after the activity is created.
+            // fix after the map is ready.
             if (isFirst) {
                 isFirst = false
                 moveToCurrentLocation(true)

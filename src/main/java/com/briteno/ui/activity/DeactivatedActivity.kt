@@ -48,6 +48,11 @@ class DeactivatedActivity :
 
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        unregisterReceiver(socketBroadcastReceiver)
+    }
+
     /*
     * @...get broadcast of socket events
     *  @..on activate and deactivate ==> when the driver is active again, open the PIN check

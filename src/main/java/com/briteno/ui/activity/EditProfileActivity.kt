@@ -48,6 +48,14 @@ class EditProfileActivity : BaseActivity(true), View.OnClickListener {
         init()
         setListener()
         setui()
+        // A picture picked before the screen was made again is kept, and shown over the stored one.
+        profilePath = savedInstanceState?.getString("profilePath") ?: ""
+        if (profilePath != "") Picasso.get().load(File(profilePath)).into(edit_profile_user_img)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("profilePath", profilePath)
     }
 
     private fun init() {

@@ -84,6 +84,8 @@ class GetRideActivity : BaseActivity(true), View.OnClickListener, OnMapReadyCall
             ownLongitude = java.lang.Double.valueOf(intent.getStringExtra("longitude"))
             myApp.ownLatitude = ownLatitude
             myApp.ownLongitude = ownLongitude
+            // The car is drawn from the first fix after the map is ready.
+            if (!this@GetRideActivity::mMap.isInitialized) return
             updateOwnLocation()
 
             // Three markers means pickup, destination and the driver's own marker are all placed.
@@ -169,7 +171,7 @@ class GetRideActivity : BaseActivity(true), View.OnClickListener, OnMapReadyCall
         }
         // The 30000 ms (30 s) timer rejects the request by clicking the reject button, so it takes
         // the same path as a manual reject. If the socket is down at that moment, only a snackbar
-        // is shown and nothing retries. The timer is removed in onDestroy.
+        // is shown and nothing retries. The timer is removed on accept and in onDestroy.
         requestHandeler!!.postDelayed(runnable, 30000)
 
 
@@ -359,6 +361,8 @@ class GetRideActivity : BaseActivity(true), View.OnClickListener, OnMapReadyCall
         when (id) {
             map_get_ride_accept.id -> {
                 if (myApp.getSocket().connected()) {
+                    // Answered: the timer must not reject the ride while the accept is under way.
+                    requestHandeler?.removeCallbacks(runnable)
                     acceptRidePB.show("")
                     // Event arguments are driver id, ride id, "1" for accept or "0" for reject,
                     // and the raw customerinfo JSON string.

@@ -112,6 +112,10 @@ class ScanQrActivity : BaseScannerActivity(true), ZXingScannerView.ResultHandler
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()
+                showErrorSnackBar(findViewById<LinearLayout>(R.id.ll_root), "Invalid Coupon")
+                mScannerView!!.stopCamera()
+                mScannerView!!.setResultHandler(this)
+                mScannerView!!.startCamera()
             }
         } else {
             val ll_root = findViewById<LinearLayout>(R.id.ll_root)
@@ -184,10 +188,13 @@ class ScanQrActivity : BaseScannerActivity(true), ZXingScannerView.ResultHandler
                             val ll_root = findViewById<LinearLayout>(R.id.ll_root)
                             showErrorSnackBar(ll_root, response.getString("message"))
                         }
+                        // Any answer but a success lets the driver scan another code.
+                        if (!isFinishing) mScannerView!!.resumeCameraPreview(this@ScanQrActivity)
                     }
 
                     override fun onError(error: ANError?) {
                         checkCouponPB.dismiss()
+                        mScannerView!!.resumeCameraPreview(this@ScanQrActivity)
                         if (error!!.errorDetail == "responseFromServerError") {
                             val errorBody = error.errorBody
                             if (errorBody.contains("Unauthenticated")) {
@@ -210,6 +217,7 @@ class ScanQrActivity : BaseScannerActivity(true), ZXingScannerView.ResultHandler
 
     override fun onDestroy() {
         super.onDestroy()
+        mScannerView?.stopCamera()
         Runtime.getRuntime().gc()
     }
 

@@ -131,6 +131,7 @@ class YourHikeActivity : BaseActivity(false), View.OnClickListener {
 
     override fun onDestroy() {
         super.onDestroy()
+        AndroidNetworking.cancel("getridehistory")
         Runtime.getRuntime().gc()
     }
 

@@ -354,8 +354,16 @@ class CustomerInfoFragment : Fragment() {
         val position = myApp.getRideDataPostion(ridePojo)
         val holder =
             requireView().findViewById<RecyclerView>(R.id.rv_user_info).findViewHolderForLayoutPosition(position)
-        holder!!.itemView.findViewById<TextView>(R.id.txt_user_name).performClick()
+        holder?.itemView?.findViewById<TextView>(R.id.txt_user_name)?.performClick() ?: selectRide(position)
         requireView().findViewById<LinearLayout>(R.id.user_info_start_ride).performClick()
+    }
+
+    /** Selects the ride at this position as a tap on its row does, for a row that is off screen. */
+    private fun selectRide(position: Int) {
+        myApp.rideDataList.forEach { it.checked = false }
+        myApp.rideDataList[position].checked = true
+        notifyCustomerData()
+        setUi(myApp.rideDataList[position])
     }
 
     fun calculateRideprice(rideDataPojo: RideDataPojo) {
@@ -412,10 +420,8 @@ class CustomerInfoFragment : Fragment() {
                             val position = myApp.getRideDataPostion(rideDataPojo)
                             val holder = requireView().findViewById<RecyclerView>(R.id.rv_user_info)
                                 .findViewHolderForLayoutPosition(position)
-                            // This needs the ride's row to be laid out. For a row that is off
-                            // screen, findViewHolderForLayoutPosition returns null and the !!
-                            // throws.
-                            holder!!.itemView.findViewById<TextView>(R.id.txt_user_name).performClick()
+                            // A row that is off screen has no view holder to tap.
+                            holder?.itemView?.findViewById<TextView>(R.id.txt_user_name)?.performClick() ?: selectRide(position)
 
                         }
                     }
@@ -483,7 +489,7 @@ class CustomerInfoFragment : Fragment() {
                     val position = myApp.getRideDataPostion(rideDataPojo)
                     val holder = requireView().findViewById<RecyclerView>(R.id.rv_user_info)
                         .findViewHolderForLayoutPosition(position)
-                    holder!!.itemView.findViewById<TextView>(R.id.txt_user_name).performClick()
+                    holder?.itemView?.findViewById<TextView>(R.id.txt_user_name)?.performClick() ?: selectRide(position)
                 }
 
                 override fun onError(anError: ANError?) {
