@@ -106,12 +106,10 @@ class YourHikeAdapter(
      * year and a 12-hour time with an AM/PM marker.
      */
     private fun getDate(date: String): String {
-        var date = date
         val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
         simpleDateFormat.timeZone = TimeZone.getTimeZone("UTC")
-        val data = simpleDateFormat.parse(date)
+        val time = simpleDateFormat.parse(date)
         val validFormat = SimpleDateFormat("E,MMM,dd,yyyy hh:mm a")
-        date = validFormat.format(data)
-        return date
+        return validFormat.format(time)
     }
 }

@@ -15,7 +15,6 @@ import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.Drawable
-import android.media.AudioAttributes
 import android.os.Binder
 import android.os.Build
 import android.os.Handler
@@ -81,10 +80,6 @@ class LocationUpdatesService : Service(), SharedPreferences.OnSharedPreferenceCh
             .setWhen(System.currentTimeMillis()).setAutoCancel(true)
         mNotificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager?
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val audioAttributes = AudioAttributes.Builder()
-                .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                .setUsage(AudioAttributes.USAGE_ALARM).build()
-
             val mChannel = NotificationChannel(
                 CHANNEL_ID,
                 "NOTIFICATION_CHANNEL_NAME",
@@ -266,8 +261,8 @@ class LocationUpdatesService : Service(), SharedPreferences.OnSharedPreferenceCh
 
                     }
                     "selfdisconnect" -> {
-                        (myApp!!.getSocket())!!.disconnect()
-                        (myApp!!.getSocket())!!.connect()
+                        myApp!!.getSocket().disconnect()
+                        myApp!!.getSocket().connect()
                     }
 
 
@@ -278,7 +273,7 @@ class LocationUpdatesService : Service(), SharedPreferences.OnSharedPreferenceCh
 
     // update online status in server
     private fun onlineOrOffline(user_id: String, onlineStatus: Long) {
-        (myApp!!.getSocket())!!.emit(
+        myApp!!.getSocket().emit(
             "updatestatus", user_id, onlineStatus,
             Ack {
                 // The first ack argument is cast to Boolean. A false result or an empty ack leaves
@@ -354,18 +349,18 @@ class LocationUpdatesService : Service(), SharedPreferences.OnSharedPreferenceCh
     }
 
     fun setSocketListener() {
-        (myApp!!.getSocket())!!.on("getnotificationforride", getnotificationforride)
+        myApp!!.getSocket().on("getnotificationforride", getnotificationforride)
     }
 
     fun stopSocketListener() {
-        (myApp!!.getSocket())!!.off("getnotificationforride", getnotificationforride)
+        myApp!!.getSocket().off("getnotificationforride", getnotificationforride)
     }
 
     private val getnotificationforride = Emitter.Listener {
         // Events without arguments are ignored, and so are requests that a screen of the app
         // listens for itself (this listener is then not the only one). The first argument is
         // forwarded unchanged as the ride payload.
-        if (it.isNotEmpty() && myApp!!.getSocket()!!.listeners("getnotificationforride").size == 1) {
+        if (it.isNotEmpty() && myApp!!.getSocket().listeners("getnotificationforride").size == 1) {
             val data = it[0].toString()
             Log.e("ride_request", data)
             rideRequest(data)

@@ -2,12 +2,10 @@ package com.briteno.superclass;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
 import com.androidnetworking.AndroidNetworking;
@@ -94,7 +92,6 @@ public class MyApplication extends Application implements SharedPreferences.OnSh
             opts.forceNew = false;
             String user_id = new MySharedPreference(this).getString("user_id");
 
-            TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             try {
                 // user_id fills both query parameters.
                 mSocket = IO.socket(ApiClass.BASE_URL + "/?user_id=" + user_id + "&device_id=" + user_id, opts);

@@ -397,11 +397,11 @@ class ActiveRideActivity : BaseActivity(true), View.OnClickListener, OnMapReadyC
             var height: Int = resources.getDimension(R.dimen._25sdp).toInt()
             var width: Int = resources.getDimension(R.dimen._25sdp).toInt()
             // car_driver must decode to a BitmapDrawable, or this cast throws ClassCastException.
-            val b = utils.getDrawable(
+            val markerImage = utils.getDrawable(
                 this,
                 R.drawable.car_driver
             ) as BitmapDrawable
-            val smallMarker = Bitmap.createScaledBitmap(b.bitmap, width, height, false)
+            val smallMarker = Bitmap.createScaledBitmap(markerImage.bitmap, width, height, false)
 
             // A centre anchor with flat(true) makes the car rotate about its middle and lie flat,
             // turning with the map.
@@ -732,12 +732,8 @@ class ActiveRideActivity : BaseActivity(true), View.OnClickListener, OnMapReadyC
 
 
     var addressTxt: TextView?=null
-    get() {return field}
-    set(value) {field=value}
 
     var etaTxt: TextView?=null
-    get() {return field}
-    set(value) {field=value}
 
     /**
      * Each ride gets two markers: a dot at the exact point and a text label. Only the labels go
@@ -794,8 +790,6 @@ class ActiveRideActivity : BaseActivity(true), View.OnClickListener, OnMapReadyC
     }
 
     var marker_view: View?=null
-    get() {return field}
-    set(value) {field=value}
 
     /**
      * context must be an Activity, because of the cast below. The result is a new ARGB_8888 bitmap

@@ -12,7 +12,6 @@ import com.briteno.superclass.BaseActivity
 import com.briteno.superclass.MyApplication
 import com.briteno.utils.MyAlert
 import com.briteno.utils.MyProgressBar
-import com.briteno.utils.MySharedPreference
 import com.briteno.webservices.ApiClass
 import kotlinx.android.synthetic.main.activity_add_ride.*
 import org.json.JSONObject
@@ -121,8 +120,6 @@ class AddRideActivity : BaseActivity(true), View.OnClickListener {
 
 
                     } else if (response.toString().contains("successfully loggedin")) {
-
-                        MySharedPreference(this@AddRideActivity)
 
                         val resData= response!!.getJSONObject("data")
                         var id=resData.getString("id")

@@ -195,7 +195,6 @@ class AddRideDestinationActivity : BaseActivity(true), View.OnClickListener, OnM
         // destination to the defaults that setPickup rejects, until the next camera-idle lookup
         // fills them.
         if (setPickup.tag == "request hike") {
-            val setPickup = findViewById<TextView>(R.id.map_set_pickup)
             setPickup.tag = "destination"
             setPickup.text = "Set Destination"
             val setPickupParent = findViewById<LinearLayout>(R.id.map_set_pickup_parent)
@@ -316,8 +315,8 @@ class AddRideDestinationActivity : BaseActivity(true), View.OnClickListener, OnM
         if (ownMarker == null) {
             val height = resources.getDimension(R.dimen._25sdp).toInt()
             val width = resources.getDimension(R.dimen._25sdp).toInt()
-            val b = utils.getDrawable(this, R.drawable.car_driver) as BitmapDrawable
-            val smallMarker = Bitmap.createScaledBitmap(b.bitmap, width, height, false)
+            val markerImage = utils.getDrawable(this, R.drawable.car_driver) as BitmapDrawable
+            val smallMarker = Bitmap.createScaledBitmap(markerImage.bitmap, width, height, false)
             val markerOption=MarkerOptions()
             markerOption.position(latLng)
            markerOption.icon(BitmapDescriptorFactory.fromBitmap(smallMarker)).anchor(0.5f, 0.5f).flat(true)
@@ -332,17 +331,15 @@ class AddRideDestinationActivity : BaseActivity(true), View.OnClickListener, OnM
         }
 
 
-        val oldPosition = ownMarker?.rotation
-        val newPosition = latLng
         val bearing: Float
         // Bearing is measured from the last animated point to the new one. With no previous point,
         // it is taken from the position to itself.
         if (animateMarker!!.currentLng != null)
-            bearing = animateMarker!!.bearingBetweenLocations(animateMarker!!.currentLng, newPosition).toFloat()
+            bearing = animateMarker!!.bearingBetweenLocations(animateMarker!!.currentLng, latLng).toFloat()
         else
-            bearing = animateMarker!!.bearingBetweenLocations(newPosition, newPosition).toFloat()
+            bearing = animateMarker!!.bearingBetweenLocations(latLng, latLng).toFloat()
 
-        updateCarMarker(newPosition, ownMarker, bearing, ownID)
+        updateCarMarker(latLng, ownMarker, bearing, ownID)
     }
 
     // Animates the marker now, or queues the move while a previous animation is still running
@@ -480,10 +477,8 @@ class AddRideDestinationActivity : BaseActivity(true), View.OnClickListener, OnM
             // The error shows only when all three destination fields are still at their defaults:
             // empty address and 0.0, 0.0. Any geocoded camera target passes.
             if (!(destAddress == "" && destLat == 0.0 && destLng == 0.0)) {
-                val setPickup = findViewById<TextView>(R.id.map_set_pickup)
                 setPickup.tag = "request hike"
-                val setPickup2 = findViewById<TextView>(R.id.map_set_pickup)
-                setPickup2.text = "Request Hike"
+                setPickup.text = "Request Hike"
                 val setPickupParent = findViewById<LinearLayout>(R.id.map_set_pickup_parent)
                 setPickupParent.visibility = View.GONE
                 setMarker("destination")
@@ -530,8 +525,8 @@ class AddRideDestinationActivity : BaseActivity(true), View.OnClickListener, OnM
 
         val height = resources.getDimension(R.dimen._30sdp).toInt()
         val width = resources.getDimension(R.dimen._30sdp).toInt()
-        val b = utils.getDrawable(this, icon) as BitmapDrawable
-        val smallMarker = Bitmap.createScaledBitmap(b.bitmap, width, height, false)
+        val markerImage = utils.getDrawable(this, icon) as BitmapDrawable
+        val smallMarker = Bitmap.createScaledBitmap(markerImage.bitmap, width, height, false)
         // The pin icon sits at the same position as the label. Both are kept in the dest fields so
         // removeDestination can remove them.
         val MarkerDot=MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.fromBitmap(smallMarker))
@@ -588,7 +583,6 @@ class AddRideDestinationActivity : BaseActivity(true), View.OnClickListener, OnM
                         if (error) {
                             showErrorSnackBar(findViewById<LinearLayout>(R.id.ll_root), address)
                         } else {
-                            val setPickup = findViewById<TextView>(R.id.map_set_pickup)
                             // The tag is checked again when the result arrives because it can
                             // change while the lookup runs.
                             if (setPickup.tag == "destination") {
@@ -638,12 +632,12 @@ class AddRideDestinationActivity : BaseActivity(true), View.OnClickListener, OnM
 
     fun makePolyLineAndpriceEstimation(lat1: Double, long1: Double, lat2: Double, long2: Double) {
         calculateDistancePB.show("Loading....")
-        val LginLatString = lat1.toString() + "," + long1
-        val deslat =
+        val origin = lat1.toString() + "," + long1
+        val dest =
             lat2.toString() + "," + long2
         val obtainPlaceUrl =
             ApiClass.MAPS_URL + "/maps/api/directions/json?origin=" +
-                    LginLatString + "&destination=" + deslat + "&sensor=true&key=" + serverKey +
+                    origin + "&destination=" + dest + "&sensor=true&key=" + serverKey +
                     "&language=en&sensor=true"
         // Route from the driver's current position to the chosen destination; the key is appended
         // to the URL.
@@ -673,15 +667,15 @@ class AddRideDestinationActivity : BaseActivity(true), View.OnClickListener, OnM
                             // units=imperial, which affects only the text. distanceLong is
                             // compared against Km_5 and Km_10 in the dialog. If no route or leg is
                             // returned, distanceLong keeps its previous value, initially 0.
-                            val jroutes = response!!.getJSONArray("routes")
-                            if (jroutes.length() > 0) {
-                                val route = jroutes.getJSONObject(0).getJSONArray("legs")
-                                if (route.length() > 0) {
-                                    val c = route.getJSONObject(0)
+                            val routes = response!!.getJSONArray("routes")
+                            if (routes.length() > 0) {
+                                val legs = routes.getJSONObject(0).getJSONArray("legs")
+                                if (legs.length() > 0) {
+                                    val leg = legs.getJSONObject(0)
 
-                                    val loc1 = c.getJSONObject("distance")
-                                    distanceString = loc1.getString("text")
-                                    distanceLong = loc1.getLong("value")
+                                    val distance = leg.getJSONObject("distance")
+                                    distanceString = distance.getString("text")
+                                    distanceLong = distance.getLong("value")
                                 }
                             }
 

@@ -227,8 +227,8 @@ class ChangeDestinationActivity : BaseActivity(true), View.OnClickListener, OnMa
             destMarker = null
         }
         val destLatLng = LatLng(lat, lng)
-        val destDrawable = utils.getDrawable(this!!, R.drawable.ic_dest_marker) as BitmapDrawable
-        val destMarkerBitmap: Bitmap = Bitmap.createScaledBitmap(destDrawable!!.getBitmap(), 80, 80, false)
+        val destDrawable = utils.getDrawable(this, R.drawable.ic_dest_marker) as BitmapDrawable
+        val destMarkerBitmap: Bitmap = Bitmap.createScaledBitmap(destDrawable.getBitmap(), 80, 80, false)
         destMarker = map.addMarker(MarkerOptions().position(destLatLng).icon(BitmapDescriptorFactory.fromBitmap(destMarkerBitmap)).flat(false))
     }
 
@@ -239,7 +239,6 @@ class ChangeDestinationActivity : BaseActivity(true), View.OnClickListener, OnMa
         if (ownMarker == null) {
             setOwnMarker()
         }
-        if (ownMarker != null) ownMarker!!.rotation
         // Bearing runs from the marker's current animated position to the new fix. With no current
         // position yet, the bearing is taken from the point to itself.
         val bearingBetweenLocations: Double =
@@ -256,9 +255,9 @@ class ChangeDestinationActivity : BaseActivity(true), View.OnClickListener, OnMa
     fun setOwnMarker() {
         val currentLatLong = LatLng(ownLatitude, ownLongitude)
         if (ownMarker == null) {
-            val old_DrawableBitmap = utils.getDrawable(this!!, R.drawable.car_driver) as BitmapDrawable
-            val old_MarkerBitmapsmall = Bitmap.createScaledBitmap(old_DrawableBitmap?.getBitmap()!!, 80, 80, false)
-            ownMarker = map.addMarker(MarkerOptions().position(currentLatLong).icon(BitmapDescriptorFactory.fromBitmap(old_MarkerBitmapsmall)).anchor(0.5f, 0.5f).flat(true))
+            val markerImage = utils.getDrawable(this, R.drawable.car_driver) as BitmapDrawable
+            val smallMarker = Bitmap.createScaledBitmap(markerImage.getBitmap(), 80, 80, false)
+            ownMarker = map.addMarker(MarkerOptions().position(currentLatLong).icon(BitmapDescriptorFactory.fromBitmap(smallMarker)).anchor(0.5f, 0.5f).flat(true))
         }
 
     }
@@ -283,19 +282,19 @@ class ChangeDestinationActivity : BaseActivity(true), View.OnClickListener, OnMa
         ) {
             // With no previous LocTime for this marker, the fix is animated at once when the
             // animator is idle. Otherwise it is queued behind the running animation.
-            val last_loctime1 = last_locationdata.get("LocTime")
-            if (last_loctime1 == null || (last_loctime1 != null && last_loctime1 == "")) {
+            val lastLocTimeText = last_locationdata.get("LocTime")
+            if (lastLocTimeText == null || lastLocTimeText == "") {
 
                 if (!animateMarker!!.driverMarkerAnimFinished) {
-                    animateMarker!!.addToListAndStartNext(marker, map, location, rotation.toFloat(), 1200.0f, driverId, new_location_data.get("LocTime"))
+                    animateMarker!!.addToListAndStartNext(marker, map, location, rotation, 1200.0f, driverId, new_location_data.get("LocTime"))
                 } else {
-                    animateMarker!!.animateMarker(marker, map, location, rotation.toFloat(), 1200.0f, driverId, new_location_data.get("LocTime"))
+                    animateMarker!!.animateMarker(marker, map, location, rotation, 1200.0f, driverId, new_location_data.get("LocTime"))
                 }
 
             } else {
 
-                val last_loctime = utils.parseLongValue(java.lang.Long.valueOf(0), last_locationdata.get("LocTime"))
-                val new_loctime = utils.parseLongValue(java.lang.Long.valueOf(0), new_location_data.get("LocTime"))
+                val last_loctime = utils.parseLongValue(0, last_locationdata.get("LocTime"))
+                val new_loctime = utils.parseLongValue(0, new_location_data.get("LocTime"))
                 // When both timestamps parse to non-zero values, only a strictly newer fix moves
                 // the marker. An equal or older timestamp is dropped, so out-of-order broadcasts
                 // cannot move the car backwards.
@@ -303,13 +302,13 @@ class ChangeDestinationActivity : BaseActivity(true), View.OnClickListener, OnMa
                     val diff = new_loctime - last_loctime
                     if (diff > 0) {
                         if (!animateMarker!!.driverMarkerAnimFinished) {
-                            animateMarker!!.addToListAndStartNext(marker, map, location, rotation.toFloat(), 1200.0f, driverId, new_location_data.get("LocTime"))
+                            animateMarker!!.addToListAndStartNext(marker, map, location, rotation, 1200.0f, driverId, new_location_data.get("LocTime"))
                             return
                         }
                     }
 
                     if (diff > 0) {
-                        animateMarker!!.animateMarker(marker, map, location, rotation.toFloat(), 1200.0f, driverId, new_location_data.get("LocTime"))
+                        animateMarker!!.animateMarker(marker, map, location, rotation, 1200.0f, driverId, new_location_data.get("LocTime"))
                     }
 
                 } else {
@@ -317,11 +316,11 @@ class ChangeDestinationActivity : BaseActivity(true), View.OnClickListener, OnMa
                     // an animation is running, and animated directly otherwise.
                     if (last_loctime == 0L || new_loctime == 0L) {
                         if (!animateMarker!!.driverMarkerAnimFinished) {
-                            animateMarker!!.addToListAndStartNext(marker, map, location, rotation.toFloat(), 1200.0f, driverId, new_location_data.get("LocTime"))
+                            animateMarker!!.addToListAndStartNext(marker, map, location, rotation, 1200.0f, driverId, new_location_data.get("LocTime"))
                             return
                         }
                     }
-                    animateMarker!!.animateMarker(marker, map, location, rotation.toFloat(), 1200.0f, driverId, new_location_data.get("LocTime"))
+                    animateMarker!!.animateMarker(marker, map, location, rotation, 1200.0f, driverId, new_location_data.get("LocTime"))
                 }
             }
 
@@ -331,9 +330,7 @@ class ChangeDestinationActivity : BaseActivity(true), View.OnClickListener, OnMa
 
     fun moveToCurrentLocation(isFirst: Boolean) {
         val cameraPosition = cameraForUserPosition(isFirst)
-        if (cameraPosition != null) {
-            map!!.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition))
-        }
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition))
     }
 
     /**
@@ -341,11 +338,9 @@ class ChangeDestinationActivity : BaseActivity(true), View.OnClickListener, OnMa
      * target is always the last received own position.
      */
     fun cameraForUserPosition(isFirst: Boolean): CameraPosition {
-        var cameraPosition: CameraPosition? = null
-        var d: Double = map!!.cameraPosition.zoom.toDouble()
-        if (isFirst) d = Constent.DEFAULT_ZOOM_LEVEL!!
-        cameraPosition = CameraPosition.Builder().target(LatLng(ownLatitude, ownLongitude)).zoom(d.toFloat()).build()
-        return cameraPosition!!
+        var zoom: Double = map.cameraPosition.zoom.toDouble()
+        if (isFirst) zoom = Constent.DEFAULT_ZOOM_LEVEL!!
+        return CameraPosition.Builder().target(LatLng(ownLatitude, ownLongitude)).zoom(zoom.toFloat()).build()
     }
 
 
@@ -365,7 +360,7 @@ class ChangeDestinationActivity : BaseActivity(true), View.OnClickListener, OnMa
                 if (isError) {
                     showErrorSnackBar(findViewById(R.id.ll_root), "Something went wrong please try again")
                 } else {
-                    distanceString = distanceText!!
+                    distanceString = distanceText
                     distanceLong = distanceValue
 
                     // Cached tier prices are used only when all six are non-empty. Otherwise they
@@ -381,7 +376,7 @@ class ChangeDestinationActivity : BaseActivity(true), View.OnClickListener, OnMa
         }
 
         // The request runs asynchronously, and its result arrives in the listener above.
-        DistanceCalculation(this!!, pick_lat, pick_long, destLatitude, destLongitude, calculated).execute()
+        DistanceCalculation(this, pick_lat, pick_long, destLatitude, destLongitude, calculated).execute()
 
     }
 
@@ -497,7 +492,7 @@ class ChangeDestinationActivity : BaseActivity(true), View.OnClickListener, OnMa
             msg = "confirm Destination?"
         }
 
-        val dialog = Dialog(this!!)
+        val dialog = Dialog(this)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.getWindow()!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog.setCanceledOnTouchOutside(false)
@@ -534,7 +529,7 @@ class ChangeDestinationActivity : BaseActivity(true), View.OnClickListener, OnMa
 
 
     fun notAnFreeRide(distanceLong: Long) {
-        val dialog = Dialog(this!!)
+        val dialog = Dialog(this)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.getWindow()!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog.setCanceledOnTouchOutside(false)
@@ -567,7 +562,7 @@ class ChangeDestinationActivity : BaseActivity(true), View.OnClickListener, OnMa
 
 
     fun changeRide(distanceLong: Long) {
-        val dialog = Dialog(this!!)
+        val dialog = Dialog(this)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.getWindow()!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog.setCanceledOnTouchOutside(false)

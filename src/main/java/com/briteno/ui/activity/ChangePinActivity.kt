@@ -7,7 +7,6 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
-import android.telephony.TelephonyManager
 import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
@@ -240,10 +239,9 @@ class ChangePinActivity : BaseActivity(true), View.OnClickListener, PermissionLi
     }
 
     /*
-    * Gets the telephony service and checks the READ_PHONE_STATE permission
+    * Checks the READ_PHONE_STATE permission
     * */
     fun getImeiNo() {
-        val mTelephonyManager = this.getSystemService(TELEPHONY_SERVICE) as TelephonyManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 return

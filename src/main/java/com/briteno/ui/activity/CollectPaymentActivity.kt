@@ -269,7 +269,7 @@ class CollectPaymentActivity : BaseActivity(true), View.OnClickListener {
         val twoDForm = DecimalFormat(".##", DecimalFormatSymbols(Locale.US))
         // HALF_UP rounds 1.875 to 1.88 instead of using the banker's rounding default.
         twoDForm.roundingMode = RoundingMode.HALF_UP
-        return java.lang.Double.valueOf(twoDForm.format(java.lang.Double.valueOf(d.toString().replace(",".toRegex(), ".")))!!)!!
+        return java.lang.Double.valueOf(twoDForm.format(java.lang.Double.valueOf(d.toString().replace(",".toRegex(), "."))))
     }
 
     private fun connectSocket() {

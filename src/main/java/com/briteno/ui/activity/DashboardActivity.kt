@@ -465,9 +465,6 @@ class DashboardActivity : BaseActivity(true), View.OnClickListener, OnMapReadyCa
         val newLatLng = LatLng(ownLatitude, ownLongitude)
         if (ownMarker == null) setOwnMarker()
 
-        var oldBearing = 0.0
-        if (ownMarker != null) oldBearing = ownMarker!!.rotation.toDouble()
-
         // The bearing is taken from the animator's last position to the new point. With no
         // previous position, the bearing is from the point to itself.
         val bearing = if (animateMarker!!.currentLng != null) {
@@ -685,8 +682,6 @@ class DashboardActivity : BaseActivity(true), View.OnClickListener, OnMapReadyCa
 
     fun updateDriverLocation(latitude: Double, longitude: Double, carMarker: Marker?, animateMarker: AnimateMarker, driverId: String) {
         val newLatLng = LatLng(latitude, longitude)
-        var oldBearing = 0.0
-        if (carMarker != null) oldBearing = carMarker.rotation.toDouble()
         val bearing = if (animateMarker.currentLng != null) {
             animateMarker.bearingBetweenLocations(animateMarker.currentLng, newLatLng)
         } else {
@@ -1001,7 +996,6 @@ class DashboardActivity : BaseActivity(true), View.OnClickListener, OnMapReadyCa
                         msg = daily_time
                     }
                     timementhod(msg)
-                    val msg2 = resObj.optString("message")
 
                 } catch (e: JSONException) {
                     e.printStackTrace()
@@ -1051,8 +1045,7 @@ class DashboardActivity : BaseActivity(true), View.OnClickListener, OnMapReadyCa
             cal.setTime(parsed2)
             cal.add(Calendar.MINUTE, 1)
 
-            val newTime = inFormat.format(cal.getTime())
-            this.newTime = newTime
+            newTime = inFormat.format(cal.getTime())
         } catch (e : ParseException){}
        // newTime is sent now, and 60000 ms later this method steps it on by one more minute. Each
        // call replaces the count that runs; going offline and onDestroy stop it.

@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
-import android.view.View
 
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.drawerlayout.widget.DrawerLayout
@@ -73,8 +72,7 @@ class DeactivatedActivity :
                         showSocketErrorSnackBar(
                             this@DeactivatedActivity.findViewById<ConstraintLayout>(
                                 R.id.cc_root
-                            )
-                                    as View,
+                            ),
                             "Please Check your internet Connection and try again."
                         )
 
@@ -84,8 +82,7 @@ class DeactivatedActivity :
                         showSnackbarSuccess(
                             this@DeactivatedActivity.findViewById<ConstraintLayout>(
                                 R.id.cc_root
-                            )
-                                    as View,
+                            ),
                             "connect"
                         )
                     }
@@ -131,7 +128,7 @@ class DeactivatedActivity :
         if (!mSocket!!.connected()) {
             val myDrawerLayout = findViewById<DrawerLayout>(R.id.drawer_layout)
             showSocketErrorSnackBar(
-                myDrawerLayout as View,
+                myDrawerLayout,
                 "Please Check your internet Connection and try again."
             )
             return

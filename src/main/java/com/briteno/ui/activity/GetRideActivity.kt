@@ -536,14 +536,12 @@ class GetRideActivity : BaseActivity(true), View.OnClickListener, OnMapReadyCall
         if (ownMarker == null) {
             setOwnMarker()
         }
-        val fromRotation = ownMarker?.rotation
-        val toPosition = myLocation
         // With no previous position, the bearing is taken between the new point and itself.
         val rotation =
             if (animateMarker!!.currentLng != null) animateMarker!!.bearingBetweenLocations(
                 animateMarker!!.currentLng,
-                toPosition
-            ) else animateMarker!!.bearingBetweenLocations(toPosition, toPosition)
+                myLocation
+            ) else animateMarker!!.bearingBetweenLocations(myLocation, myLocation)
         updateCarMarker(myLocation, ownMarker, rotation.toFloat(), ownID)
     }
 
@@ -648,19 +646,17 @@ class GetRideActivity : BaseActivity(true), View.OnClickListener, OnMapReadyCall
         // _25sdp.
         val markerHeight = 120
         val markerWidth = 120
-        val bitmapdraw =
+        val markerImage =
             utils.getDrawable(this, icon) as BitmapDrawable
-        val b = bitmapdraw.bitmap
-        val smallMarker = Bitmap.createScaledBitmap(b, markerWidth, markerHeight, false)
+        val smallMarker = Bitmap.createScaledBitmap(markerImage.bitmap, markerWidth, markerHeight, false)
         var markerOption: MarkerOptions = MarkerOptions()
         markerOption.position(latLng)
         markerOption.icon(BitmapDescriptorFactory.fromBitmap(smallMarker))
             .anchor(0.5f, 0.5f)
             .flat(false)
-        // This local shadows the ownMarker field, so pickup and destination markers never become
-        // the driver marker.
-        var ownMarker = getMap().addMarker(markerOption)
-        markers.add(ownMarker)
+        // Pickup and destination markers are only listed, never kept as the driver marker.
+        val marker = getMap().addMarker(markerOption)
+        markers.add(marker)
 
     }
 
@@ -668,8 +664,8 @@ class GetRideActivity : BaseActivity(true), View.OnClickListener, OnMapReadyCall
         val builder = LatLngBounds.Builder()
         // LatLngBounds.Builder.build() throws when nothing was included. This is only called once
         // at least three markers exist.
-        for (markers: Marker in markers) {
-            builder.include(markers.position)
+        for (marker: Marker in markers) {
+            builder.include(marker.position)
         }
         val bounds: LatLngBounds = builder.build()
         val cu: CameraUpdate = CameraUpdateFactory.newLatLngBounds(

@@ -137,7 +137,7 @@ class ScanQrActivity : BaseScannerActivity(true), ZXingScannerView.ResultHandler
         val dop_info: TextView = dialog.findViewById(R.id.dop_info)
         dop_title.text = title
         dop_info.text = info
-        (dialog.findViewById<View>(R.id.dop_ok) as TextView).setOnClickListener {
+        dialog.findViewById<View>(R.id.dop_ok).setOnClickListener {
             checkCoupon(couponcode, rideDataPojo.customer_id)
             dialog.dismiss()
         }

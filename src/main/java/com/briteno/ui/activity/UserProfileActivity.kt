@@ -33,9 +33,7 @@ class UserProfileActivity : BaseActivity(true), View.OnClickListener {
      * Throws if no profile JSON is stored, because JSONObject rejects a null or non-JSON string.
      */
     private fun init() {
-        val userDetails: String = mySharedPreference.USER_DATA
-        val userProfileStr: String? = getStringFromSF(userDetails)
-        userProfileJson = JSONObject(userProfileStr)
+        userProfileJson = JSONObject(getStringFromSF(mySharedPreference.USER_DATA))
     }
 
     private fun setListener() {
@@ -106,8 +104,7 @@ class UserProfileActivity : BaseActivity(true), View.OnClickListener {
 
         try {
             var inputDate: Date = SimpleDateFormat("yyyy-MM-dd").parse(userDateofJoin[0])
-            var out: String = SimpleDateFormat("MMM yyyy").format(inputDate)
-            userDateofJoinStr = out
+            userDateofJoinStr = SimpleDateFormat("MMM yyyy").format(inputDate)
         } catch (e: ParseException) {
             e.printStackTrace()
         }

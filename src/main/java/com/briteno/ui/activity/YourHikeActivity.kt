@@ -18,7 +18,6 @@ import com.briteno.superclass.BaseActivity
 import com.briteno.utils.MyAlert
 import com.briteno.utils.MyProgressBar
 import com.briteno.webservices.ApiClass
-import java.io.Serializable
 
 /**
  * Lists ride history. It is fetched once per creation, not on each resume.
@@ -58,8 +57,7 @@ class YourHikeActivity : BaseActivity(false), View.OnClickListener {
     fun getRidehistory() {
         // Dismissed in both onResponse and onError, so every outcome closes it.
         ridHistoryProgressbar.show("")
-        var userDetails = mySharedPreference.ACCESS_TOKEN
-        var accesToken = getStringFromSF(userDetails)
+        val accesToken = getStringFromSF(mySharedPreference.ACCESS_TOKEN)
         AndroidNetworking.post(ApiClass.getridehistory)
             .setTag("getridehistory")
             .setPriority(Priority.HIGH)
@@ -122,7 +120,7 @@ class YourHikeActivity : BaseActivity(false), View.OnClickListener {
                         Intent(
                             this@YourHikeActivity,
                             RideHistoryFullInfoActivity::class.java
-                        ).putExtra(IntentConstent.RIDE_HISTORY_DATA, data as Serializable)
+                        ).putExtra(IntentConstent.RIDE_HISTORY_DATA, data)
                     )
                 }
             })

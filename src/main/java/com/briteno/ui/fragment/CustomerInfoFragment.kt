@@ -2,7 +2,6 @@ package com.briteno.ui.fragment
 
 import android.app.Activity
 import android.app.Dialog
-import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -330,8 +329,7 @@ class CustomerInfoFragment : Fragment() {
             if (resultCode == Activity.RESULT_OK) {
                 // A RESULT_OK from the destination screen must carry RIDE_DATA, because data is
                 // dereferenced with !!.
-                val data1 = data!!.getSerializableExtra(Constent.RIDE_DATA)
-                updateCustomerViewUi(data1 as RideDataPojo)
+                updateCustomerViewUi(data!!.getSerializableExtra(Constent.RIDE_DATA) as RideDataPojo)
             }
         } else if (requestCode == 1005) {
             if (resultCode == Activity.RESULT_OK) {
@@ -368,7 +366,7 @@ class CustomerInfoFragment : Fragment() {
 
     fun calculateRideprice(rideDataPojo: RideDataPojo) {
         DistanceCalculation(
-            activity!! as Context,
+            activity!!,
             rideDataPojo.pick_lat,
             rideDataPojo.pick_long,
             rideDataPojo.des_lat,
