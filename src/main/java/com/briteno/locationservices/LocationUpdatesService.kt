@@ -423,7 +423,7 @@ class LocationUpdatesService : Service(), SharedPreferences.OnSharedPreferenceCh
         }.execute()
     }
 
-    private fun timementhod() {
+    private fun sendDailyTimeRepeatedly() {
         val mainHandler: Handler = Handler(Looper.getMainLooper()!!)
 
         // Sends the daily time now and then every 30 seconds

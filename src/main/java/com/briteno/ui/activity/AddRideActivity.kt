@@ -76,7 +76,7 @@ class AddRideActivity : BaseActivity(true), View.OnClickListener {
 
             // The number is sent as the code, a space, then the digits, for example "+264" and
             // "812345678" give "+264 812345678".
-            login(lg_ccp.getSelectedCountryCodeWithPlus() + " " + ar_phone.text.toString().trim())
+            checkCustomer(lg_ccp.getSelectedCountryCodeWithPlus() + " " + ar_phone.text.toString().trim())
 
 
         } else{
@@ -85,7 +85,7 @@ class AddRideActivity : BaseActivity(true), View.OnClickListener {
         }
     }
 
-    fun login(phoneNo: String) {
+    fun checkCustomer(phoneNo: String) {
 
         // Both callbacks dismiss this spinner before doing anything else.
         rideRequetProgressBar!!.show("")

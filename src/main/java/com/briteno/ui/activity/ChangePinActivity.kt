@@ -214,7 +214,7 @@ class ChangePinActivity : BaseActivity(true), View.OnClickListener, PermissionLi
     /*
     * check READ_PHONE_STATE permission
     * */
-    private fun checkLocationPermission() {
+    private fun checkPhoneStatePermission() {
         val list = ArrayList<String>()
         list.add(Manifest.permission.READ_PHONE_STATE)
         utils.CheckMultiplePermisions(this, list, this)
@@ -253,14 +253,14 @@ class ChangePinActivity : BaseActivity(true), View.OnClickListener, PermissionLi
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == RESULT_OK && requestCode == 1001) {
-            checkLocationPermission()
+            checkPhoneStatePermission()
         }
     }
 
     override fun onResume() {
         super.onResume()
         if (settingAlertDialog == null) {
-            checkLocationPermission()
+            checkPhoneStatePermission()
         }
     }
 

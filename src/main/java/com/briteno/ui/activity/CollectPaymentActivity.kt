@@ -95,13 +95,13 @@ class CollectPaymentActivity : BaseActivity(true), View.OnClickListener {
     fun calculateFare() {
         calculateDistancePB.show("Calculating Distance....")
         val distance = object :DistanceCalculation.setOnDistanceCalculated{
-            override fun onDistanceCalculated(distanceString: String, long: Long, isError: Boolean) {
+            override fun onDistanceCalculated(distanceText: String, distanceValue: Long, isError: Boolean) {
                 calculateDistancePB.dismiss()
                 if (isError) {
                     showErrorSnackBar(ll_root, "Something went wrong please try again")
                 } else {
-                    this@CollectPaymentActivity.distanceString = distanceString
-                    this@CollectPaymentActivity.distanceLong = long
+                    distanceString = distanceText
+                    distanceLong = distanceValue
 
                     // Charges are cached on the application object. If any tier is still empty,
                     // they are fetched once and the cache is filled for later screens.

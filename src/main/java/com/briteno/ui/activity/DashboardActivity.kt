@@ -528,21 +528,21 @@ class DashboardActivity : BaseActivity(true), View.OnClickListener, OnMapReadyCa
     /**
      * this method move camera on Google Map
      * */
-    fun moveToCurrentLocation(bool: Boolean) {
-        val cameraPosition = cameraForUserPosition(bool)
+    fun moveToCurrentLocation(isFirst: Boolean) {
+        val cameraPosition = cameraForUserPosition(isFirst)
         mMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition))
     }
 
     /**
      * this method of provider camera position
-     * @param bool if foolow current location then it is true else false
+     * @param isFirst if foolow current location then it is true else false
      * @return cameraPosition
      * */
-    fun cameraForUserPosition(bool: Boolean): CameraPosition {
+    fun cameraForUserPosition(isFirst: Boolean): CameraPosition {
         // The current zoom is kept unless the camera should follow the driver. In that case
         // DEFAULT_ZOOM_LEVEL is used, and it must not be null.
         var zoom = mMap.cameraPosition.zoom.toDouble()
-        if (bool) {
+        if (isFirst) {
             zoom = Constent.DEFAULT_ZOOM_LEVEL!!
         }
         return CameraPosition.Builder().target(LatLng(ownLatitude, ownLongitude)).zoom(zoom.toFloat()).build()
@@ -573,9 +573,9 @@ class DashboardActivity : BaseActivity(true), View.OnClickListener, OnMapReadyCa
                 if (args.isNotEmpty()) {
                     // The first ack argument must be a Boolean. myApp.OnlineStatus is updated only
                     // when the server answers false.
-                    val isCahr = args[0] as Boolean
+                    val isApplied = args[0] as Boolean
 
-                    if (isCahr.not()) {
+                    if (isApplied.not()) {
                         myApp.OnlineStatus = onlineStatus
                     }
                 }
@@ -995,7 +995,7 @@ class DashboardActivity : BaseActivity(true), View.OnClickListener, OnMapReadyCa
                         val online_date = obj.getString("on_date")
                         msg = daily_time
                     }
-                    timementhod(msg)
+                    countOnlineTime(msg)
 
                 } catch (e: JSONException) {
                     e.printStackTrace()
@@ -1024,8 +1024,7 @@ class DashboardActivity : BaseActivity(true), View.OnClickListener, OnMapReadyCa
         }.execute()
     }
 
-    //time method
-    private fun timementhod( string : String){
+    private fun countOnlineTime( dailyTime : String){
         // The input and output patterns are both "HH:mm:ss". One minute is added to the parsed
         // time of day: "01:59:30" becomes "02:00:30", and "23:59:10" wraps to "00:00:10" because
         // only the time is formatted. If parsing fails, the exception is swallowed and newTime
@@ -1034,7 +1033,7 @@ class DashboardActivity : BaseActivity(true), View.OnClickListener, OnMapReadyCa
         var inFormat : SimpleDateFormat = SimpleDateFormat("HH:mm:ss")
 
         try {
-            val parsed = dateFormat.parse(string)
+            val parsed = dateFormat.parse(dailyTime)
             var realHourFormat = inFormat.format(parsed)
             Log.e("Time", realHourFormat)
             // realHourFormat is used as the format string here. A time such as "01:59:30" has no
@@ -1052,7 +1051,7 @@ class DashboardActivity : BaseActivity(true), View.OnClickListener, OnMapReadyCa
         timeHandler.removeCallbacksAndMessages(null)
         timeHandler.post {
             updatedailytime(newTime)
-            timeHandler.postDelayed({ timementhod(newTime) }, 60000)
+            timeHandler.postDelayed({ countOnlineTime(newTime) }, 60000)
         }
 
     }

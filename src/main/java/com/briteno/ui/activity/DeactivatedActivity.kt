@@ -118,7 +118,7 @@ class DeactivatedActivity :
      *
      * */
 
-    private fun onlineDriver(status_driver: String, status: Int) {
+    private fun onlineDriver(user_id: String, status: Int) {
 
         val mSocket = myApp.socket
 
@@ -133,7 +133,7 @@ class DeactivatedActivity :
             )
             return
         }
-        mSocket.emit("updatestatus", status_driver, status, Ack { args ->
+        mSocket.emit("updatestatus", user_id, status, Ack { args ->
 
             if (args.size > 0) {
                 args.get(0) as Boolean

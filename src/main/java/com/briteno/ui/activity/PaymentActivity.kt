@@ -93,15 +93,15 @@ class PaymentActivity : BaseActivity(true), View.OnClickListener {
                                         // Each card has its own toggle, captured by its own
                                         // listener, so cards expand and collapse independently.
                                         var toggle = false
-                                        val myView1 = LayoutInflater.from(this@PaymentActivity).inflate(R.layout.driver_account_info, null)
-                                        val show_full_info_click = myView1.findViewById<LinearLayout>(R.id.show_full_info_click)
-                                        val show_full_info = myView1.findViewById<LinearLayout>(R.id.show_full_info)
-                                        val txt_date = myView1.findViewById<TextView>(R.id.txt_date)
-                                        val txt_total_ride = myView1.findViewById<TextView>(R.id.txt_total_ride)
-                                        val txt_escorting = myView1.findViewById<TextView>(R.id.txt_escorting)
-                                        val txt_total_earn = myView1.findViewById<TextView>(R.id.txt_total_earn)
-                                        val txt_by_case = myView1.findViewById<TextView>(R.id.txt_by_case)
-                                        val txt_ny_online = myView1.findViewById<TextView>(R.id.txt_ny_online)
+                                        val card = LayoutInflater.from(this@PaymentActivity).inflate(R.layout.driver_account_info, null)
+                                        val show_full_info_click = card.findViewById<LinearLayout>(R.id.show_full_info_click)
+                                        val show_full_info = card.findViewById<LinearLayout>(R.id.show_full_info)
+                                        val txt_date = card.findViewById<TextView>(R.id.txt_date)
+                                        val txt_total_ride = card.findViewById<TextView>(R.id.txt_total_ride)
+                                        val txt_escorting = card.findViewById<TextView>(R.id.txt_escorting)
+                                        val txt_total_earn = card.findViewById<TextView>(R.id.txt_total_earn)
+                                        val txt_by_case = card.findViewById<TextView>(R.id.txt_by_case)
+                                        val txt_ny_online = card.findViewById<TextView>(R.id.txt_ny_online)
                                         txt_date.text = ondate
                                         txt_total_ride.text = total_ride
                                         txt_escorting.text = escoting
@@ -136,7 +136,7 @@ class PaymentActivity : BaseActivity(true), View.OnClickListener {
                                         // holds; nothing is removed first.
                                         findViewById<LinearLayout>(R.id.show_driver_total_ride)
 
-                                                .addView(myView1)
+                                                .addView(card)
                                     }
                                 }
                             } catch (e: JSONException) {

@@ -22,8 +22,8 @@ import java.util.TimeZone
 class RideHistoryFullInfoActivity : BaseActivity(true), View.OnClickListener {
     lateinit var data: HikeHistoryPojo.Data.Datum
 
-    public override fun onCreate(bundle: Bundle?) {
-        super.onCreate(bundle)
+    public override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_ride_history_full_info)
         // init must run before setUi, because setUi reads the lateinit data and would throw if it
         // were still unset.
@@ -99,12 +99,12 @@ class RideHistoryFullInfoActivity : BaseActivity(true), View.OnClickListener {
     }
 
     // Server timestamps are UTC; shown in the device's local time zone.
-    private fun getDate(time1: String): String {
+    private fun getDate(createdAt: String): String {
         // parse throws ParseException when createdAt does not match this pattern, which would stop
         // the screen during onCreate.
         val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
         dateFormat.timeZone = TimeZone.getTimeZone("UTC")
-        val time = dateFormat.parse(time1)
+        val time = dateFormat.parse(createdAt)
         // With no zone set, this formats in the device's default time zone.
         val df = SimpleDateFormat("E,MMM,dd,yyyy hh:mm a")
         return df.format(time)

@@ -439,24 +439,24 @@ class CustomerInfoFragment : Fragment() {
                 // key for any other field throws JSONException.
                 override fun onResponse(response: JSONObject?) {
                     val jsonArray = response!!.getJSONArray("data")
-                    val jsonObject = jsonArray.getJSONObject(0)
+                    val economy = jsonArray.getJSONObject(0)
 
-                    myApp.eco_5_L = jsonObject.getString("five_or_less_amount")
-                    myApp.eco_5_M = jsonObject.getString("over_five_amount")
-                    myApp.eco_10_M = jsonObject.getString("ten_to_above")
+                    myApp.eco_5_L = economy.getString("five_or_less_amount")
+                    myApp.eco_5_M = economy.getString("over_five_amount")
+                    myApp.eco_10_M = economy.getString("ten_to_above")
 
-                    val jsonObject1 = jsonArray.getJSONObject(1)
-                    myApp.pri_5_L = jsonObject1.getString("five_or_less_amount")
-                    myApp.pri_5_M = jsonObject1.getString("over_five_amount")
-                    myApp.pri_10_M = jsonObject1.getString("ten_to_above")
+                    val priority = jsonArray.getJSONObject(1)
+                    myApp.pri_5_L = priority.getString("five_or_less_amount")
+                    myApp.pri_5_M = priority.getString("over_five_amount")
+                    myApp.pri_10_M = priority.getString("ten_to_above")
 
 
-                    val jsonObject2 = response.getJSONObject("oshakti_price")
-                    myApp.oshakti_min_price = jsonObject2.getString("min_price")
-                    myApp.oshakti_max_price = jsonObject2.getString("max_price")
-                    myApp.oshakti_price3 = jsonObject2.getString("price_3")
+                    val oshakti_price = response.getJSONObject("oshakti_price")
+                    myApp.oshakti_min_price = oshakti_price.getString("min_price")
+                    myApp.oshakti_max_price = oshakti_price.getString("max_price")
+                    myApp.oshakti_price3 = oshakti_price.getString("price_3")
                     // optString returns "" for a missing key rather than throwing.
-                    myApp.oshakti_price4 = jsonObject2.optString("price_4")
+                    myApp.oshakti_price4 = oshakti_price.optString("price_4")
 
                     var ridePrice = ""
                     when (rideDataPojo.ride_type) {
