@@ -929,7 +929,7 @@ class AddRideDestinationActivity : BaseActivity(true), View.OnClickListener, OnM
             .addBodyParameter("des_long", destLng.toString())
             .addBodyParameter("pic_address", pickAddress)
             .addBodyParameter("des_address", destAddress)
-            .addBodyParameter("status", "3")
+            .addBodyParameter("status", Constent.RIDE_START.toString())
             .addBodyParameter("ride_type",hike_type)
             .addBodyParameter("free_or_not",  "0")
             .build()

@@ -296,7 +296,7 @@ class CollectPaymentActivity : BaseActivity(true), View.OnClickListener {
                 rideDataPojo.des_address,
                 rideDataPojo.ride_id,
                 rideDataPojo.customer_id,
-                (4),
+                Constent.RIDE_COMPLETE,
                 rideDataPojo.ride_type, object : Ack {
                     override fun call(vararg args: Any?) {
                         // An ack with no arguments does nothing.

@@ -217,7 +217,7 @@ class CustomerInfoFragment : Fragment() {
                 (activity as BaseActivity).showErrorSnackBar(requireView().findViewById(R.id._cv_root), "Please try Again.")
             } else {
                 // The argument order is fixed: driver id, destination latitude, longitude and
-                // address, ride id, customer id, 3, ride type, then the acknowledgement.
+                // address, ride id, customer id, RIDE_START, ride type, then the acknowledgement.
                 myApp.socket.emit(
                     "confirmtodestinationofride",
                     ownID,
@@ -226,7 +226,7 @@ class CustomerInfoFragment : Fragment() {
                     rideDataPojo.des_address,
                     rideDataPojo.ride_id,
                     rideDataPojo.userInfo!!.id,
-                    3,
+                    Constent.RIDE_START,
                     rideDataPojo.ride_type, Ack { args ->
                         // The acknowledgement arrives on the socket thread
                         activity.runOnUiThread {
