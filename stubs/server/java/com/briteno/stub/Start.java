@@ -1,4 +1,4 @@
-// The start command (not a test of a job): starts the stand-in of the ride service's server and of
+// The start command (not a test): starts the stand-in of the ride service's server and of
 // Google's Directions (StubServer), points the app at it, launches SplashActivity under
 // Robolectric and prints the screen it leads to with its visible texts.
 // Run: mvn -B test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false

@@ -1,4 +1,4 @@
-package com.briteno.jobs;
+package com.briteno;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.List;
 
-/** What the ride jobs rest on: the route's polyline and the app's list of kept rides. */
+/** What the ride screens rest on: the route's polyline and the app's list of kept rides. */
 @RunWith(RobolectricTestRunner.class)
 public class RideRulesTest {
 

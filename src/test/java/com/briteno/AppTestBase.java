@@ -40,9 +40,9 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-/** What every job test shares: the server stand-in, the app, waiting, and finding screens. */
+/** What every test shares: the server stand-in, the app, waiting, and finding screens. */
 @RunWith(RobolectricTestRunner.class)
-public abstract class JobTestBase {
+public abstract class AppTestBase {
     protected static StubServer server;
     protected MyApplication app;
 

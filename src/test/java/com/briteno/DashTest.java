@@ -1,4 +1,4 @@
-package com.briteno.jobs;
+package com.briteno;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,8 +23,6 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.briteno.JobTestBase;
-import com.briteno.R;
 import com.briteno.customviews.SwitchButtonGreen;
 import com.briteno.locationservices.GoogleService;
 import com.briteno.locationservices.LocationUpdatesService;
@@ -49,7 +47,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-public class DashTest extends JobTestBase {
+public class DashTest extends AppTestBase {
     private static final String OFFLINE = "Please Check your internet Connection and try again.";
 
     /** From the launcher (openDashboard); the test plays the system and runs the GoogleService the Dashboard starts. */

@@ -1,4 +1,4 @@
-package com.briteno.jobs;
+package com.briteno;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,8 +15,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.briteno.JobTestBase;
-import com.briteno.R;
 import com.briteno.pojo.RideDataPojo;
 import com.briteno.ui.activity.ActiveRideActivity;
 import com.briteno.ui.activity.DashboardActivity;
@@ -38,8 +36,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue #8: a customer's ride request reaches the driver, who carries the ride through. */
-public class RideTest extends JobTestBase {
+/** A customer's ride request reaches the driver, who carries the ride through. */
+public class RideTest extends AppTestBase {
     private final List<MediaPlayer> players = new ArrayList<>();
 
     @Before

@@ -1,4 +1,4 @@
-package com.briteno.jobs;
+package com.briteno;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,8 +17,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.briteno.JobTestBase;
-import com.briteno.R;
 import com.briteno.locationservices.GoogleService;
 import com.briteno.pojo.RideDataPojo;
 import com.briteno.stub.StubServer;
@@ -40,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Collections;
 import java.util.Locale;
 
-public class HikeTest extends JobTestBase {
+public class HikeTest extends AppTestBase {
     private static final double PICK_LAT = -22.5609, PICK_LNG = 17.0658;
 
     // ---- the steps a driver takes
@@ -105,7 +103,7 @@ public class HikeTest extends JobTestBase {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
-    // ---- the job
+    // ---- the hike
 
     @Test
     public void walkInCustomerGetsAHikeFromTheDrawer() throws Exception {
@@ -154,7 +152,7 @@ public class HikeTest extends JobTestBase {
         assertEquals(DashboardActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
-    // ---- what the job rests on
+    // ---- what the hike rests on
 
     @Test
     public void customerFormChecksPhoneThenNameThenTerms() throws Exception {

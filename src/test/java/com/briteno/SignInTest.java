@@ -1,4 +1,4 @@
-package com.briteno.jobs;
+package com.briteno;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
-import com.briteno.JobTestBase;
-import com.briteno.R;
 import com.briteno.ui.activity.ChangePinActivity;
 import com.briteno.ui.activity.LoginActivity;
 import com.briteno.ui.activity.SplashActivity;
@@ -17,7 +15,7 @@ import com.briteno.utils.MySharedPreference;
 import org.json.JSONObject;
 import org.junit.Test;
 
-public class SignInTest extends JobTestBase {
+public class SignInTest extends AppTestBase {
 
     private LoginActivity loginWith(String username, String password) {
         launch(SplashActivity.class);

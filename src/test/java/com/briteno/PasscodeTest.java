@@ -1,4 +1,4 @@
-package com.briteno.jobs;
+package com.briteno;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.briteno.JobTestBase;
-import com.briteno.R;
 import com.briteno.ui.activity.ChangePinActivity;
 import com.briteno.ui.activity.DashboardActivity;
 import com.briteno.ui.activity.SplashActivity;
@@ -22,7 +20,7 @@ import org.junit.Test;
 
 import java.time.Duration;
 
-public class PasscodeTest extends JobTestBase {
+public class PasscodeTest extends AppTestBase {
     private static final int[] KEYS = {R.id.CP_num0, R.id.CP_num1, R.id.CP_num2, R.id.CP_num3, R.id.CP_num4,
             R.id.CP_num5, R.id.CP_num6, R.id.CP_num7, R.id.CP_num8, R.id.CP_num9};
 

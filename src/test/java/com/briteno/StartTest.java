@@ -1,9 +1,8 @@
-package com.briteno.jobs;
+package com.briteno;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.briteno.JobTestBase;
 import com.briteno.ui.activity.ChangePinActivity;
 import com.briteno.ui.activity.LoginActivity;
 import com.briteno.ui.activity.SplashActivity;
@@ -11,7 +10,7 @@ import com.briteno.utils.Constent;
 
 import org.junit.Test;
 
-public class StartTest extends JobTestBase {
+public class StartTest extends AppTestBase {
 
     @Test
     public void launcherOpensLoginWithoutTokenAndThePasscodeCheckWithOne() throws Exception {

@@ -1,4 +1,4 @@
-package com.briteno.jobs;
+package com.briteno;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -9,8 +9,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.briteno.JobTestBase;
-import com.briteno.R;
 import com.briteno.ui.activity.DashboardActivity;
 import com.briteno.ui.activity.LoginActivity;
 import com.briteno.ui.activity.YourHikeActivity;
@@ -24,7 +22,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-public class ForcedLogoutTest extends JobTestBase {
+public class ForcedLogoutTest extends AppTestBase {
 
     /** The same driver signs in on a second device: the server keeps only that device's token. */
     private void signInOnSecondDevice() throws Exception {

@@ -1,4 +1,4 @@
-package com.briteno.jobs;
+package com.briteno;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,8 +21,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.briteno.JobTestBase;
-import com.briteno.R;
 import com.briteno.pojo.RideDataPojo;
 import com.briteno.stub.StubServer;
 import com.briteno.ui.activity.ActiveRideActivity;
@@ -53,9 +51,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-/** Jobs 8 and 9: change the destination of an active ride, collect its payment. */
+/** Change the destination of an active ride, collect its payment. */
 @Config(shadows = PayTest.DeviceGeocoder.class)
-public class PayTest extends JobTestBase {
+public class PayTest extends AppTestBase {
     /** The device's geocoder (Robolectric's keeps addresses per instance; the app makes one per look-up). */
     @Implements(Geocoder.class)
     public static class DeviceGeocoder {

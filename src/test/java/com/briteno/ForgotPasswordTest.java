@@ -1,18 +1,16 @@
-package com.briteno.jobs;
+package com.briteno;
 
 import static org.junit.Assert.assertEquals;
 
 import android.widget.EditText;
 
-import com.briteno.JobTestBase;
-import com.briteno.R;
 import com.briteno.ui.activity.ForgotPassword;
 import com.briteno.ui.activity.LoginActivity;
 import com.briteno.ui.activity.SplashActivity;
 
 import org.junit.Test;
 
-public class ForgotPasswordTest extends JobTestBase {
+public class ForgotPasswordTest extends AppTestBase {
 
     private void send(ForgotPassword screen, String email) {
         ((EditText) screen.findViewById(R.id.fp_email)).setText(email);

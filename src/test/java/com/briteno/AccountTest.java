@@ -1,4 +1,4 @@
-package com.briteno.jobs;
+package com.briteno;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -18,8 +18,6 @@ import android.widget.*;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.briteno.JobTestBase;
-import com.briteno.R;
 import com.briteno.adapter.YourHikeAdapter;
 import com.briteno.pojo.HikeHistoryPojo;
 import com.briteno.services.NotificationHelper;
@@ -45,7 +43,7 @@ import java.util.*;
 import okhttp3.*;
 
 /** Earnings, history, profile, edit profile, help and the notification, against the server stand-in. */
-public class AccountTest extends JobTestBase {
+public class AccountTest extends AppTestBase {
 
     private <T extends Activity> T fromDrawer(int item, Class<T> screen) throws Exception {
         DashboardActivity dashboard = openDashboard();

@@ -1,4 +1,4 @@
-package com.briteno.jobs;
+package com.briteno;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
